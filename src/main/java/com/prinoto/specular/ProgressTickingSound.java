@@ -1,0 +1,47 @@
+package com.prinoto.specular;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+
+public class ProgressTickingSound {
+    // Constants
+    private static final String TAG = "BS_ProgressTickingSnd";
+    private static final Integer DELAY = 2500; // 2.5 sec
+
+    // Internal
+    private MediaPlayer mProgressTickingSoundMediaPlayer;
+    private Handler mHandler = new Handler();
+    private boolean mIsRunning = false;
+
+    public ProgressTickingSound(Context context) {
+        super();
+        mProgressTickingSoundMediaPlayer = MediaPlayer.create(context, R.raw.tick);
+    }
+
+    public void start() {
+        if (mIsRunning == false) {
+            mIsRunning = true;
+
+            // The first tick plays DELAY ms after start(), not at once. Each run re-posts itself,
+            // so it repeats every 2.5 s until stop().
+            mHandler.postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+                    mProgressTickingSoundMediaPlayer.start();
+                    mHandler.postDelayed(this, DELAY);
+                }
+            }, DELAY);
+        }
+    }
+
+    public void stop() {
+        if (mIsRunning == true) {
+            mIsRunning = false;
+            // Passing null clears every pending callback on this handler. In this class that is
+            // the only thing that ends the self-reposting tick.
+            mHandler.removeCallbacksAndMessages(null);
+        }
+    }
+}
