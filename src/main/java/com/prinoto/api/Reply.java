@@ -205,7 +205,7 @@ public class Reply implements Parcelable {
             @Override
             protected void onFailure(APIError error, Exception exception) {
                 super.onFailure(error, exception);
-                if (callback != null) callback.onFailure(exception);
+                if (callback != null) callback.onFailure(error);
             }
         });
     }

@@ -375,6 +375,9 @@ public class Request implements Parcelable {
             @Override
             protected void onFailure(APIError error, Exception exception) {
                 super.onFailure(error, exception);
+                if (callback != null) {
+                    callback.onFailure(exception);
+                }
             }
         });
 
@@ -452,7 +455,7 @@ public class Request implements Parcelable {
             protected void onFailure(APIError error, Exception exception) {
                 super.onFailure(error, exception);
                 if (callback != null) {
-                    callback.onFailure(exception);
+                    callback.onFailure(error);
                 }
             }
         });
@@ -531,6 +534,9 @@ public class Request implements Parcelable {
                 super.onSuccess(responseObject, response);
                 RequestStatus newStatus = apiClient.gson.fromJson(responseObject.get("status"), RequestStatus.class);
                 Log.i(TAG, "Request " + Request.this.requestID + " successfully deleted. New status: " + newStatus.toString());
+                if (callback != null) {
+                    callback.onSuccess();
+                }
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.prinoto.api;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -580,15 +581,35 @@ public class User implements Parcelable {
 
     public void setSetting(String settingConst, String value) {}
 
+    /**
+     * The callback runs on the main thread, since its callers show alerts from it.
+     */
     public void blockUser(final User user, final Callback callback) {
         Log.i(TAG, "Blocking user " + user.userID);
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        apiClient.POST("/users/" + user.userID + "/block", new APIClientCallback() {
             @Override
-            public void run() {
-                callback.onSuccess();
+            protected void onSuccess(JsonObject responseObject, Response response) {
+                super.onSuccess(responseObject, response);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onSuccess();
+                    }
+                });
             }
-        }, 4000);
+
+            @Override
+            protected void onFailure(APIError error, final Exception exception) {
+                super.onFailure(error, exception);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFailure(exception);
+                    }
+                });
+            }
+        });
     }
 
     public void unBlockUser(User user) {}

@@ -1,6 +1,7 @@
 package com.prinoto.specular;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -198,9 +199,9 @@ public class LandingActivity extends AppCompatActivity {
                     Log.e(TAG, "Received a NEW_REPLY notification, but logged user is SIGHTED");
                 }
             } else if (notification.type == RemoteNotificationType.GOTO_TIPS) {
-
+                startActivity(new Intent(this, TipsAndTricksActivity.class));
             } else if (notification.type == RemoteNotificationType.GOTO_WEB) {
-
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(notification.url)));
             }
 
         } else {

@@ -67,8 +67,8 @@ public class RemoteNotification implements Parcelable {
     };
 
     /**
-     * Success is reported only after the request named by requestID has been fetched. Empty data
-     * is reported as a failure.
+     * When the data names a requestID, success is reported only after that request has been
+     * fetched; without one, at once. Empty data is reported as a failure.
      */
     public static void buildFromRemoteMessage(RemoteMessage remoteMessage, final BuildCallback callback) {
         if (remoteMessage.getData().size() > 0) {
@@ -98,6 +98,8 @@ public class RemoteNotification implements Parcelable {
                         if (callback != null) callback.onFailure(exception);
                     }
                 });
+            } else if (callback != null) {
+                callback.onSuccess(remoteNotification);
             }
         } else if (callback != null) {
             callback.onFailure(new Exception("Notification data is unavailable"));

@@ -237,6 +237,11 @@ public class SightedMainActivity
                     // If this activity is on top stop the broadcast here
                     abortBroadcast();
                 } else if (remoteNotification.type == RemoteNotificationType.REVOKE_REQUEST) {
+                    // Ends the shown request when it is the revoked one
+                    if (mSightedMainRequestFragment != null && mSightedMainRequestFragment.getRequest().equals(remoteNotification.request)) {
+                        mSightedMainRequestFragment.onRevoke();
+                        abortBroadcast();
+                    }
                 }
             }
         };
