@@ -125,25 +125,20 @@ public class Auth {
                 .add("settings", APIClient.getInstance().gson.toJson(settings))
                 .build();
 
-        APIClient.getInstance().POST("/auth/signup", requestBody, new APIClientCallback() {
-            @Override
-            protected void onSuccess(JsonObject responseObject, Response response) {
-                super.onSuccess(responseObject, response);
-                callback.onSuccess();
-            }
-
-            @Override
-            protected void onFailure(APIError error, Exception exception) {
-                super.onFailure(error, exception);
-                callback.onFailure(error);
-            }
-        });
+        APIClient.getInstance().POST("/auth/signup", requestBody, forwardTo(callback));
     }
 
     public void resendActivationEmail(final Callback callback) {
         RequestBody requestBody = new FormBody.Builder().add("email", lastLoginEmail).build();
 
-        APIClient.getInstance().POST("/auth/resendActivation", requestBody, new APIClientCallback() {
+        APIClient.getInstance().POST("/auth/resendActivation", requestBody, forwardTo(callback));
+    }
+
+    /**
+     * Hands the answer to a Callback: success, or the APIError (null when no answer came).
+     */
+    private static APIClientCallback forwardTo(final Callback callback) {
+        return new APIClientCallback() {
             @Override
             protected void onSuccess(JsonObject responseObject, Response response) {
                 super.onSuccess(responseObject, response);
@@ -155,7 +150,7 @@ public class Auth {
                 super.onFailure(error, exception);
                 callback.onFailure(error);
             }
-        });
+        };
     }
 
     String getSessionToken() {
