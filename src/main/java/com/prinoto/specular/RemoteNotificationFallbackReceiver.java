@@ -43,8 +43,10 @@ public class RemoteNotificationFallbackReceiver extends BroadcastReceiver {
             // instead of stacking a new copy on top.
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            // FLAG_ONE_SHOT lets this PendingIntent be sent only once. Extras don't tell
+            // PendingIntents apart, so each type has its own request code (as its own tag below)
+            // and FLAG_UPDATE_CURRENT puts this notification's extras into it.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, remoteNotification.type.ordinal(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder =
