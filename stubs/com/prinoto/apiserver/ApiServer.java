@@ -351,7 +351,8 @@ public class ApiServer {
             case "POST /requests/#/solved": case "DELETE /requests/#/solved": {
                 RequestRec request = ownRequest(me, id);
                 check(!"CANCELED".equals(request.status), BAD_REQUEST, "The request was deleted");
-                return setStatus(request, method.equals("POST") ? "SOLVED" : "OK");
+                // Only a solved request opens again; an expired (UNSOLVED) or reported one keeps its status.
+                return setStatus(request, method.equals("POST") ? "SOLVED" : "SOLVED".equals(request.status) ? "OK" : request.status);
             }
             case "POST /requests/#/reportAbuse": request(id); return report(me, "request", id, in.field("msg"));
             case "POST /requests/#/rate": {
