@@ -67,6 +67,7 @@ public abstract class PrinoToTestBase {
     }
 
     protected void logIn(String email) {
+        auth.loggedUser = null;
         auth.login(email, "secret1", "test device", new Auth.LoginCallback());
         waitFor(() -> auth.loggedUser != null);
     }
