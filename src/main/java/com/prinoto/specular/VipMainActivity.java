@@ -1092,13 +1092,14 @@ public class VipMainActivity extends PrinoToActivity {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    resetToInitialView();
-
                                     // Check if the error is because of request limit exceeded
-                                    if (error.id == APIErrorID.APIErrorExceededRequestsLimit) {
+                                    // (error is null when the server gave no answer)
+                                    if (error != null && error.id == APIErrorID.APIErrorExceededRequestsLimit) {
+                                        resetToInitialView();
                                         showExceededRequestLimitAlert();
                                     }
                                     else {
+                                        // The pictures and audio stay for "try again" and "discard"
                                         showRequestSendingErrorAlert();
                                     }
                                 }
@@ -1112,7 +1113,6 @@ public class VipMainActivity extends PrinoToActivity {
                                 @Override
                                 public void run() {
                                     showRequestSendingErrorAlert();
-                                    resetToInitialView();
                                 }
                             });
                         }
