@@ -516,8 +516,13 @@ public class SightedMainRequestFragment
                             @Override
                             public void onFailure(Exception exception) {
                                 super.onFailure(exception);
-                                showSkipRequestFailedAlert();
-                                didFinishHandlingRequest();
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showSkipRequestFailedAlert();
+                                        didFinishHandlingRequest();
+                                    }
+                                });
                             }
 
                             @Override
