@@ -86,8 +86,14 @@ public class APIClient {
             }
 
             @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String body = response.body().string();
+            public void onResponse(Call call, Response response) {
+                String body;
+                try {
+                    body = response.body().string();
+                } catch (IOException exception) {
+                    onFailure(call, exception);
+                    return;
+                }
                 JsonObject responseObject;
                 try {
                     responseObject = body.isEmpty() ? new JsonObject() : gson.fromJson(body, JsonObject.class);

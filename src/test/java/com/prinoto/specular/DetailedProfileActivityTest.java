@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
 
-import com.prinoto.api.APIClient;
 import com.prinoto.apiserver.ApiServer.*;
 
 import org.junit.Test;
@@ -151,8 +150,7 @@ public class DetailedProfileActivityTest extends PrinoToTestBase {
         logIn(email);
         DetailedProfileActivity activity = Robolectric.buildActivity(DetailedProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DetailedProfileActivity.class)).setup().get();
-        waitFor(() -> APIClient.getInstance().client.dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return activity;
     }
 

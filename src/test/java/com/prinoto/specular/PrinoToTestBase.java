@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prinoto.api.APIClient;
 import com.prinoto.api.Auth;
 import com.prinoto.api.PrinoTo;
 import com.prinoto.apiserver.ApiServer;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,6 +45,7 @@ public abstract class PrinoToTestBase {
 
     @After
     public void stopServer() {
+        APIClient.getInstance().client.dispatcher().cancelAll();
         server.stop();
     }
 
@@ -64,6 +67,22 @@ public abstract class PrinoToTestBase {
             throw new AssertionError(exception);
         }
         fail("Timed out waiting");
+    }
+
+    /**
+     * Waits until no API call is running or queued, then runs what their answers posted.
+     */
+    protected void settle() {
+        waitFor(() -> APIClient.getInstance().client.dispatcher().runningCallsCount()
+                + APIClient.getInstance().client.dispatcher().queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Moves the main looper's clock on, running what falls due.
+     */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     protected void logIn(String email) {

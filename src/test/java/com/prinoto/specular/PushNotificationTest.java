@@ -19,7 +19,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.prinoto.api.APIClient;
 import com.prinoto.api.PrinoTo;
 import com.prinoto.api.Request;
 
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -180,12 +178,12 @@ public class PushNotificationTest extends PrinoToTestBase {
         String token = FirebaseInstanceId.getInstance().getToken();
         MyFirebaseInstanceIDService service = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
         service.onTokenRefresh();
-        idleFor(5);
+        idleFor(5000);
         synchronized (server) {
             assertTrue(server.pushTokens.isEmpty());
         }
         logIn("sighted.ok@example.com");
-        idleFor(2);
+        idleFor(2000);
         waitFor(() -> tokensOf(SIGHTED).contains(token));
         assertEquals(token, PrinoTo.getInstance().sharedPreferences.getString("InstanceID", null));
 
@@ -215,8 +213,8 @@ public class PushNotificationTest extends PrinoToTestBase {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         int before = sent.size();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        waitFor(() -> sent.size() > before && APIClient.getInstance().client.dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> sent.size() > before);
+        settle();
     }
 
     private ShadowNotificationManager notifications() {
@@ -236,10 +234,6 @@ public class PushNotificationTest extends PrinoToTestBase {
         waitFor(() -> shadowOf(landing).peekNextStartedActivity() != null
                 || ShadowLog.getLogsForTag("BS_LandingActivity").stream().anyMatch(log -> log.type == Log.ERROR));
         return shadowOf(landing).getNextStartedActivity();
-    }
-
-    private void idleFor(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private Set<String> tokensOf(int userID) {

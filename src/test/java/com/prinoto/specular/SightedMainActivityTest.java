@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.messaging.RemoteMessage;
-import com.prinoto.api.APIClient;
 import com.prinoto.api.MediaUpload;
 import com.prinoto.api.Request;
 import com.prinoto.apiserver.ApiServer;
@@ -30,7 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,7 +37,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import me.relex.circleindicator.CircleIndicator;
-import okhttp3.Dispatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +67,7 @@ public class SightedMainActivityTest extends PrinoToTestBase {
         waitFor(activity.findViewById(R.id.sighted_message_playback_listen_button)::isShown);
         assertEquals(Arrays.asList("Vera", "0:00", "0:03"), shownTexts(activity).subList(1, 4));
         activity.findViewById(R.id.sighted_message_playback_listen_button).performClick();
-        idle(1500);
+        idleFor(1500);
         assertEquals("0:01", ((TextView) activity.findViewById(R.id.sighted_message_playback_time_current)).getText().toString());
         assertEquals("OK", onServer(() -> server.requests.get(id).status));
     }
@@ -139,7 +135,7 @@ public class SightedMainActivityTest extends PrinoToTestBase {
         activity.findViewById(R.id.sighted_message_playback_listen_button).performClick();
         View mic = activity.findViewById(R.id.sighted_main_reply_composer_mic_button);
         touch(mic, MotionEvent.ACTION_DOWN, 0);
-        idle(3000);
+        idleFor(3000);
         assertTrue(activity.findViewById(R.id.sighted_main_reply_composer_recording_swipe).isShown());
         touch(mic, MotionEvent.ACTION_UP, 10000);
         answer(dialog("Send reply?"), DialogInterface.BUTTON_POSITIVE);
@@ -173,7 +169,7 @@ public class SightedMainActivityTest extends PrinoToTestBase {
         reply.setText("");
         touch(mic, MotionEvent.ACTION_DOWN, 0);
         touch(mic, MotionEvent.ACTION_UP, 0);
-        idle(1500);
+        idleFor(1500);
         activity.findViewById(R.id.sighted_main_reply_composer_recording_stop_button).performClick();
         dialog("Reply too short");
         assertTrue(onServer(() -> server.replies.isEmpty()));
@@ -220,7 +216,7 @@ public class SightedMainActivityTest extends PrinoToTestBase {
         assertEquals(Arrays.asList("About Vera", "Vera", "2 requests sent", "Blind since birth, loves cooking."), shownTexts(info));
         ImageView picture = info.findViewById(R.id.sighted_request_info_user_profile_image);
         waitFor(() -> { // Picasso delivers its loads in batches, 200 ms apart on the looper clock
-            idle(100);
+            idleFor(100);
             return shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.default_profile;
         });
 
@@ -304,9 +300,7 @@ public class SightedMainActivityTest extends PrinoToTestBase {
         data.put("type", type);
         data.put("requestID", String.valueOf(requestID));
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        Dispatcher calls = APIClient.getInstance().client.dispatcher();
-        waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
-        idle(0);
+        settle();
     }
 
     private <T> T onServer(Callable<T> read) {
@@ -317,10 +311,6 @@ public class SightedMainActivityTest extends PrinoToTestBase {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static void touch(View view, int action, int x) {

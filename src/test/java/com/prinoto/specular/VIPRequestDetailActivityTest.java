@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.prinoto.api.APIClient;
 import com.prinoto.api.Request;
 import com.prinoto.apiserver.ApiServer.ReplyRec;
 import com.prinoto.apiserver.ApiServer.ReportRec;
@@ -139,6 +138,7 @@ public class VIPRequestDetailActivityTest extends PrinoToTestBase {
         assertTrue(further.isChecked());
         further.performClick();
         waitFor(() -> status(request).equals("SOLVED"));
+        settle();
         further.performClick();
         waitFor(() -> status(request).equals("OK"));
         settle();
@@ -264,11 +264,6 @@ public class VIPRequestDetailActivityTest extends PrinoToTestBase {
     }
 
     /** Waits until the app's API calls and their callbacks are done. */
-    private void settle() {
-        waitFor(() -> APIClient.getInstance().client.dispatcher().runningCallsCount() == 0);
-        waitFor(() -> true);
-    }
-
     private void click(int id) {
         activity.findViewById(id).performClick();
         waitFor(() -> true);
