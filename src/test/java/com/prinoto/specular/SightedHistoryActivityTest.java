@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.*;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -54,7 +52,7 @@ public class SightedHistoryActivityTest extends PrinoToTestBase {
         // only moves when the test moves it).
         ImageView thumbnail = list.getChildAt(1).findViewById(R.id.sighted_history_request_preview);
         waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idleFor(100);
             return shadowOf(thumbnail.getDrawable()).getCreatedFromResId() != R.drawable.picture_placeholder
                     && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 8;
         });
