@@ -190,15 +190,6 @@ public class DetailedProfileActivityTest extends PrinoToTestBase {
         return texts;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private UserRec user(int id) {
         synchronized (server) {
             return server.users.get(id);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.prinoto.api.APIClient;
 import com.prinoto.api.Auth;
 import com.prinoto.api.PrinoTo;
+import com.prinoto.api.Request;
 import com.prinoto.apiserver.ApiServer;
 
 import org.junit.After;
@@ -83,6 +84,30 @@ public abstract class PrinoToTestBase {
      */
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * The request as the app fetches it from the server.
+     */
+    protected Request fetch(int id) {
+        Request[] fetched = new Request[1];
+        Request.fetch(id, new Request.FetchCallback() {
+            @Override
+            public void onSuccess(Request request) {
+                fetched[0] = request;
+            }
+        });
+        waitFor(() -> fetched[0] != null);
+        return fetched[0];
+    }
+
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     protected void logIn(String email) {

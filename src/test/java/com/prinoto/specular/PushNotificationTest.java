@@ -126,7 +126,7 @@ public class PushNotificationTest extends PrinoToTestBase {
         history.pause().stop();
 
         int thirdID = createRequest("What does this letter say please");
-        Intent open = new Intent().putExtra("request", fetchRequest(thirdID));
+        Intent open = new Intent().putExtra("request", fetch(thirdID));
         VIPRequestDetailActivity detail = Robolectric.buildActivity(VIPRequestDetailActivity.class, open).setup().get();
         assertTrue(shownTexts(detail).contains("No replies yet"));
         int thirdReplyID = reply(thirdID, "It says you have won", SIGHTED);
@@ -293,18 +293,6 @@ public class PushNotificationTest extends PrinoToTestBase {
         String token = server.openSession(sightedID, "setup");
         return http(token, "/requests/" + requestID + "/reply", new FormBody.Builder().add("textMsg", text).build())
                 .get("id").getAsInt();
-    }
-
-    private Request fetchRequest(int requestID) {
-        Request[] fetched = new Request[1];
-        Request.fetch(requestID, new Request.FetchCallback() {
-            @Override
-            public void onSuccess(Request request) {
-                fetched[0] = request;
-            }
-        });
-        waitFor(() -> fetched[0] != null);
-        return fetched[0];
     }
 
     private JsonObject http(String token, String path, RequestBody body) throws Exception {

@@ -192,15 +192,6 @@ public class SightedHistoryActivityTest extends PrinoToTestBase {
         });
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private int upload(int owner, String contentType, byte[] data) {
         UploadRec upload = new UploadRec();
         upload.id = nextId++;

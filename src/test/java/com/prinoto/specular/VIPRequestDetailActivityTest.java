@@ -242,18 +242,6 @@ public class VIPRequestDetailActivityTest extends PrinoToTestBase {
         waitFor(() -> true);
     }
 
-    private Request fetch(int id) {
-        Request[] fetched = new Request[1];
-        Request.fetch(id, new Request.FetchCallback() {
-            @Override
-            public void onSuccess(Request request) {
-                fetched[0] = request;
-            }
-        });
-        waitFor(() -> fetched[0] != null);
-        return fetched[0];
-    }
-
     private void notifyNewReply(ReplyRec reply) {
         RemoteNotification notification = new RemoteNotification();
         notification.type = RemoteNotificationType.NEW_REPLY;

@@ -375,18 +375,6 @@ public class VipMainActivityTest extends PrinoToTestBase {
         idleFor(0);
     }
 
-    private Request fetch(int id) {
-        Request[] fetched = new Request[1];
-        Request.fetch(id, new Request.FetchCallback() {
-            @Override
-            public void onSuccess(Request request) {
-                fetched[0] = request;
-            }
-        });
-        waitFor(() -> fetched[0] != null);
-        return fetched[0];
-    }
-
     /** The server loses the upload at this index, as if it had been removed there. */
     private ApiServer.UploadRec lose(int index) {
         synchronized (server) {
@@ -446,14 +434,5 @@ public class VipMainActivityTest extends PrinoToTestBase {
 
     private String text(int id) {
         return app.getString(id);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
