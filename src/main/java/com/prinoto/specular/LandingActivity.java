@@ -42,6 +42,22 @@ public class LandingActivity extends AppCompatActivity {
      */
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
+    /**
+     * Once the log-out of a user who may not enter has answered, signup and login are offered.
+     */
+    private Auth.LogoutCallback mShowDefaultViewOnLogout = new Auth.LogoutCallback() {
+        @Override
+        public void onCompletion() {
+            super.onCompletion();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    switchView(availableViews.DefaultView);
+                }
+            });
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -214,8 +230,7 @@ public class LandingActivity extends AppCompatActivity {
                 switch (user.status) {
                     case NEW:
                     case DELETED:
-                        // logout gets no callback, so nothing here reacts when it finishes.
-                        mPrinoTo.auth.logout(null);
+                        mPrinoTo.auth.logout(mShowDefaultViewOnLogout);
                         break;
                     default:
                         Intent intent = new Intent(this, SightedMainActivity.class);
@@ -231,7 +246,7 @@ public class LandingActivity extends AppCompatActivity {
                         startActivity(intent);
                         break;
                     default:
-                        mPrinoTo.auth.logout(null);
+                        mPrinoTo.auth.logout(mShowDefaultViewOnLogout);
                         break;
                 }
             }

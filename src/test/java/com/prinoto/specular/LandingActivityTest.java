@@ -18,6 +18,7 @@ import java.util.Collections;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LandingActivityTest extends PrinoToTestBase {
@@ -86,6 +87,21 @@ public class LandingActivityTest extends PrinoToTestBase {
             synchronized (server) {
                 server.sessions.clear();
             }
+        }
+    }
+
+    @Test
+    public void aStoredSessionOfAnAccountNoLongerAdmittedEndsOnSignupAndLogin() {
+        logIn("vip.screening@example.com");
+        auth.loggedUser = null;
+        synchronized (server) {
+            server.users.get(3).status = "WAITING";
+        }
+
+        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        waitFor(() -> shownTexts(landing).equals(asList("Sign up", "Log in")));
+        synchronized (server) {
+            assertTrue(server.sessions.isEmpty());
         }
     }
 
