@@ -239,7 +239,7 @@ public class VIPRequestDetailActivityTest extends PrinoToTestBase {
         if (controller != null) controller.pause().stop();
         controller = Robolectric.buildActivity(VIPRequestDetailActivity.class, intent).setup();
         activity = controller.get();
-        waitFor(() -> true);
+        settle();  // showing the status sets the switch, whose listener calls the server
     }
 
     private void notifyNewReply(ReplyRec reply) {
