@@ -1081,6 +1081,9 @@ public class VipMainActivity extends PrinoToActivity {
                                 public void run() {
                                     // Tell user the request has been sent
                                     Toast.makeText(VipMainActivity.this, getString(R.string.vip_main_request_sent_toast), Toast.LENGTH_LONG).show();
+                                    // The new request has no replies yet
+                                    mRepliesStatusTextView.setText(R.string.vip_main_request_status_waiting_for_replies);
+                                    mShowRepliesButton.setVisibility(View.GONE);
                                     switchView(availableViews.WaitingForRepliesView);
                                 }
                             });

@@ -294,6 +294,15 @@ public class VipMainActivityTest extends PrinoToTestBase {
         players.clear();
         notify(RemoteNotificationType.NEW_REPLY, fetch(id));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // The next request waits for its own replies.
+        click(R.id.vip_main_new_request_button);
+        pick(R.id.vip_main_upload_from_gallery_button);
+        type(QUESTION);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> shown(R.id.vip_main_waiting_for_replies_view));
+        assertEquals(text(R.string.vip_main_request_status_waiting_for_replies), shownText(R.id.vip_main_waiting_for_replies_label));
+        assertFalse(shown(R.id.vip_main_waiting_for_replies_show_replies));
     }
 
     // ---- The screen, the devices and the server ----
