@@ -1,5 +1,5 @@
 // Stand-in for the app's remote API server, used by the tests and the start command. It keeps all
-// its state in memory and listens on loopback only. The protocol is the one in /work/shared/API.md.
+// its state in memory and listens on loopback only. The protocol is the one that the app's own com.prinoto.api classes call.
 package com.prinoto.apiserver;
 
 import com.google.gson.Gson;
