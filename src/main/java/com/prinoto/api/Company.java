@@ -80,7 +80,12 @@ public class Company implements Parcelable {
     @Override
     public boolean equals(Object object) {
         // Two companies are equal when their IDs are equal; all other fields are ignored.
-        return companyID.equals(((Company)object).companyID);
+        return this == object || object instanceof Company && companyID != null && companyID.equals(((Company)object).companyID);
+    }
+
+    @Override
+    public int hashCode() {
+        return companyID == null ? 0 : companyID.hashCode();
     }
 
     @Override

@@ -60,7 +60,12 @@ public class Lang implements Parcelable {
     @Override
     public boolean equals(Object object) {
         // Equality depends on the language code alone.
-        return code.equals(((Lang)object).code);
+        return this == object || object instanceof Lang && code != null && code.equals(((Lang)object).code);
+    }
+
+    @Override
+    public int hashCode() {
+        return code == null ? 0 : code.hashCode();
     }
 
     @Override

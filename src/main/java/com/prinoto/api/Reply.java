@@ -108,7 +108,12 @@ public class Reply implements Parcelable {
     @Override
     public boolean equals(Object object) {
         // Equality depends on replyID alone.
-        return replyID.equals(((Reply)object).replyID);
+        return this == object || object instanceof Reply && replyID != null && replyID.equals(((Reply)object).replyID);
+    }
+
+    @Override
+    public int hashCode() {
+        return replyID == null ? 0 : replyID.hashCode();
     }
 
     @Override
