@@ -154,8 +154,15 @@ public class Request implements Parcelable {
      * Equality depends only on requestID. All other fields are ignored.
      */
     public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Request) || this.requestID == null) return false;
         Request r = (Request) o;
         return this.requestID.equals(r.requestID);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.requestID == null ? 0 : this.requestID.hashCode();
     }
 
     /**
@@ -219,6 +226,7 @@ public class Request implements Parcelable {
                     if (callback != null) {
                         callback.onFailure(e);
                     }
+                    return;
                 }
 
                 if (callback != null) {
@@ -230,6 +238,9 @@ public class Request implements Parcelable {
             protected void onFailure(APIError error, Exception exception) {
                 super.onFailure(error, exception);
                 Log.e(TAG, "error fetching request #" + requestID);
+                if (callback != null) {
+                    callback.onFailure(exception);
+                }
             }
         });
     }
@@ -302,6 +313,7 @@ public class Request implements Parcelable {
                     if (createCallback != null) {
                         createCallback.onFailure(e);
                     }
+                    return;
                 }
                 // return the request
                 if (createCallback != null) {
@@ -365,6 +377,7 @@ public class Request implements Parcelable {
                     if (callback != null) {
                         callback.onFailure(e);
                     }
+                    return;
                 }
                 if (callback != null) {
                     // return the reply
@@ -597,6 +610,14 @@ public class Request implements Parcelable {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
 
+                if (!response.isSuccessful()) {
+                    response.close();
+                    if (callback != null) {
+                        callback.onFailure(new Exception("Error while downloading the image: HTTP " + response.code()));
+                    }
+                    return;
+                }
+
                 InputStream in = response.body().byteStream();
                 // Uses the shared public Pictures directory rather than app-private storage.
                 File path = Environment.getExternalStoragePublicDirectory(
@@ -647,7 +668,7 @@ public class Request implements Parcelable {
                     callback.onSuccess();
                 }
                 MediaScannerConnection.scanFile(context,
-                        new String[]{uri.getPath()},
+                        new String[]{imageFile.getAbsolutePath()},
                         null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {

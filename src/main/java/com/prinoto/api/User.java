@@ -116,6 +116,7 @@ public class User implements Parcelable {
         this.blockedByMe = in.readInt() != 0;
         this.points = in.readInt();
         this.BSBCompany = in.readParcelable(getClass().getClassLoader());
+        this.settings = in.readInt() != 0 ? new UserSettings() : null;
     }
 
     /**
@@ -162,12 +163,20 @@ public class User implements Parcelable {
         dest.writeInt(this.blockedByMe == null ? 0 : this.blockedByMe ? 1 : 0);
         dest.writeInt(this.points == null ? 0 : this.points);
         dest.writeParcelable(this.BSBCompany, 0);
+        dest.writeInt(this.settings == null ? 0 : 1);
     }
 
     @Override
     public boolean equals(Object object) {
+        if (this == object) return true;
+        if (!(object instanceof User) || this.userID == null) return false;
         User other = (User) object;
         return this.userID.equals(other.userID);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.userID == null ? 0 : this.userID.hashCode();
     }
 
     @Override
@@ -405,8 +414,10 @@ public class User implements Parcelable {
                 // Local fields change only after the server confirms the update.
                 if (gender != null)
                     User.this.gender = gender;
-                if (lang != null)
-                    User.this.lang = lang;
+                if (langCode != null) {
+                    User.this.lang = new Lang();
+                    User.this.lang.code = langCode;
+                }
                 if (bio != null)
                     User.this.bio = bio;
                 if (callback != null)
@@ -454,6 +465,7 @@ public class User implements Parcelable {
                     if (callback != null) {
                         callback.onFailure(exception);
                     }
+                    return;
                 }
 
                 if (callback != null)
@@ -499,6 +511,7 @@ public class User implements Parcelable {
                     if (callback != null) {
                         callback.onFailure(exception);
                     }
+                    return;
                 }
 
                 if (callback != null)
@@ -550,6 +563,7 @@ public class User implements Parcelable {
                         if (callback != null) {
                             callback.onFailure(exception);
                         }
+                        return;
                     }
 
                     if (callback != null)

@@ -69,6 +69,7 @@ public class DetailedProfileActivityTest extends PrinoToTestBase {
         ((AlertDialog) latestDialog()).getButton(BUTTON_POSITIVE).performClick();
         waitFor(() -> "Primary language saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("it", user(MARCO).lang);
+        assertEquals("it", auth.loggedUser.lang.code);
         assertEquals(asList("Italiano"), texts(activity, R.id.user_profile_primary_language));
     }
 

@@ -195,6 +195,15 @@ public class VIPRequestDetailActivityTest extends PrinoToTestBase {
         assertEquals(A, gallery.get(0).getAsString(DESCRIPTION));
         assertArrayEquals(PICTURE, Files.readAllBytes(new File(gallery.get(0).getAsString(DATA)).toPath()));
 
+        synchronized (server) {
+            server.uploads.remove(request.imageIds.get(0));  // the server answers 404
+        }
+        menu(R.id.vip_replies_save_reply);
+        answer(BUTTON_POSITIVE);
+        waitFor(() -> dialogTexts().contains("The picture could not be saved"));
+        assertEquals(1, gallery.size());
+        answer(BUTTON_POSITIVE);
+
         server.stop();  // a picture that cannot be downloaded
         menu(R.id.vip_replies_save_reply);
         answer(BUTTON_POSITIVE);
