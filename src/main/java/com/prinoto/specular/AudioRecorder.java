@@ -20,7 +20,8 @@ import java.io.FileOutputStream;
 
 /**
  * Records mono AAC audio into a temp .mp4 in the cache dir, one recording at a time. The
- * MediaRecorder is created in startRecording and released in stopRecording.
+ * MediaRecorder is created in startRecording and released in stopRecording, or as soon as a step
+ * of the recording fails.
  */
 public class AudioRecorder {
     private final static String TAG = "BS_AudioRecorder";
@@ -33,6 +34,8 @@ public class AudioRecorder {
     private MediaRecorder mMediaRecorder;
     private File mAudioRecordingFile;
     private FileOutputStream mAudioRecordingFileOutputStream;
+    // The start ding while it plays; recording starts when it completes.
+    private MediaPlayer mDingSoundMediaPlayer;
 
     private long mStartTime;
     private long mStopTime;
@@ -58,7 +61,7 @@ public class AudioRecorder {
             return;
         }
 
-        if (this.isRecording()) {
+        if (this.isRecording() || mDingSoundMediaPlayer != null) {
             Exception e = new Exception("AudioRecorder.startRecording is already recording");
             Log.e(TAG, e.getMessage());
             if (callback != null) {
@@ -67,8 +70,8 @@ public class AudioRecorder {
             return;
         }
 
-        // Zeroing both times lets getRecordingDurationMillis treat the new session as running
-        // until stop sets mStopTime.
+        // Zeroing both times lets getRecordingDurationMillis treat the new session as not started
+        // until record sets mStartTime, then as running until stop sets mStopTime.
         mStopTime = 0;
         mStartTime = 0;
 
@@ -103,6 +106,7 @@ public class AudioRecorder {
         } catch (Exception e) {
             Log.e(TAG, "Error while setting up the audio recorder: " + e.getMessage());
             e.printStackTrace();
+            discardRecording();
             if (callback != null) {
                 callback.onFailure(e);
             }
@@ -113,6 +117,7 @@ public class AudioRecorder {
         } catch (Exception e) {
             Log.e(TAG, "mMediaRecorder.prepare() failed: " + e.getMessage());
             e.printStackTrace();
+            discardRecording();
             if (callback != null) {
                 callback.onFailure(e);
             }
@@ -125,6 +130,7 @@ public class AudioRecorder {
             this.record(callback);
         } else {
             final MediaPlayer dingSoundMediaPlayer = new MediaPlayer();
+            mDingSoundMediaPlayer = dingSoundMediaPlayer;
 
             dingSoundMediaPlayer.setOnPreparedListener(
                 new MediaPlayer.OnPreparedListener() {
@@ -139,6 +145,8 @@ public class AudioRecorder {
                 new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                        mDingSoundMediaPlayer = null;
                         AudioRecorder.this.record(callback);
                     }
                 }
@@ -157,6 +165,8 @@ public class AudioRecorder {
             } catch (Exception e) {
                 Log.e(TAG, "dingSoundMediaPlayer.prepareAsync() failed: " + e.getMessage() + " - Start recording anyway");
                 e.printStackTrace();
+                dingSoundMediaPlayer.release();
+                mDingSoundMediaPlayer = null;
                 //if MediaPlayer fails, start recording the audio anyway..
                 this.record(callback);
             }
@@ -180,6 +190,7 @@ public class AudioRecorder {
         } catch (Exception e) {
             Log.e(TAG, "mMediaRecorder.start() failed: " + e.getMessage());
             e.printStackTrace();
+            discardRecording();
             if (callback != null) {
                 callback.onFailure(e);
             }
@@ -189,12 +200,17 @@ public class AudioRecorder {
     /**
      * Steps run in order: stop capture, play the ding, release the recorder, close the stream. The
      * file is complete before it reaches the callback. If not recording, this returns without
-     * calling the callback.
+     * calling the callback; a stop while the start ding plays drops the recording it would start.
      */
     public void stopRecording(StopRecordingCallback callback, boolean playSound) {
 
         if (!this.isRecording()) {
             Log.e(TAG, "AudioRecorder.stopRecording: Not currently recording");
+            if (mDingSoundMediaPlayer != null) {
+                mDingSoundMediaPlayer.release();
+                mDingSoundMediaPlayer = null;
+                discardRecording();
+            }
             return;
         }
 
@@ -205,6 +221,7 @@ public class AudioRecorder {
         } catch (Exception e) {
             Log.e(TAG, "mMediaRecorder.stop() failed: " + e.getMessage());
             e.printStackTrace();
+            discardRecording();
             if (callback != null) {
                 callback.onFailure(e);
             }
@@ -213,6 +230,12 @@ public class AudioRecorder {
 
         if (playSound) {
             MediaPlayer dingSoundMediaPlayer = MediaPlayer.create(mContext, R.raw.ding);
+            dingSoundMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             dingSoundMediaPlayer.start();
         }
 
@@ -239,6 +262,22 @@ public class AudioRecorder {
         }
     }
 
+    /**
+     * Releases the recorder, closes the stream and deletes the file of a recording that failed or
+     * was dropped, so that the next start can record.
+     */
+    private void discardRecording() {
+        mIsRecording = false;
+        mMediaRecorder.release();
+        mMediaRecorder = null;
+        try {
+            mAudioRecordingFileOutputStream.close();
+        } catch (Exception e) {
+            Log.e(TAG, "Error while closing the audio recording output stream: " + e.getMessage());
+        }
+        mAudioRecordingFile.delete();
+    }
+
     public void stopRecording(StopRecordingCallback callback) {
         this.stopRecording(callback, true);
     }
@@ -257,9 +296,12 @@ public class AudioRecorder {
 
     /**
      * While recording, this returns elapsed time so far. After stop it is fixed: a start at 1000
-     * and a stop at 4500 give 3500.
+     * and a stop at 4500 give 3500. Before recording has started it is 0.
      */
     public float getRecordingDurationMillis() {
+        if (mStartTime == 0) {
+            return 0;
+        }
         if (mStopTime == 0) {
             return System.currentTimeMillis() - mStartTime;
         }

@@ -427,7 +427,8 @@ public class DetailedProfileActivity extends PrinoToActivity {
             originalEditTextBackgroundDrawable = mBioTextView.getBackground();
         }
 
-        mBioTextView.setClickable(editing);
+        // Stays clickable, so a tap on the read-only bio enters edit mode.
+        mBioTextView.setClickable(true);
         mBioTextView.setFocusableInTouchMode(editing);
         mBioTextView.setFocusable(editing);
 
@@ -491,7 +492,10 @@ public class DetailedProfileActivity extends PrinoToActivity {
         }
         alertDialogBuilder.setPositiveButton(R.string.detailed_profile_edit_primary_language_alert_save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        saveNewLanguage((String)sp.getSelectedItem());
+                        // Nothing is selected until the platform languages have arrived.
+                        if (sp.getSelectedItem() != null) {
+                            saveNewLanguage((String)sp.getSelectedItem());
+                        }
                     }
                 });
         alertDialogBuilder.setNegativeButton(R.string.detailed_profile_edit_primary_language_alert_cancel, null);

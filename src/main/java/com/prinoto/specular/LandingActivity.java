@@ -191,8 +191,8 @@ public class LandingActivity extends AppCompatActivity {
             Log.i(TAG, "LandingActivity received a notification intent extra: " + notification.type.getName());
 
             // The notification type must match the user type: NEW_REQUEST goes to sighted users
-            // and NEW_REPLY to visually impaired users. On a mismatch only an error is logged and
-            // no activity is started.
+            // and NEW_REPLY to visually impaired users. On a mismatch an error is logged, no
+            // activity is started, and signup and login are offered.
             if (notification.type == RemoteNotificationType.NEW_REQUEST) {
                 if (user.isTypeSighted()) {
                     Intent intent = new Intent(this, SightedMainActivity.class);
@@ -202,6 +202,12 @@ public class LandingActivity extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     Log.e(TAG, "Received a NEW_REQUEST notification, but logged user is VIP");
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            switchView(availableViews.DefaultView);
+                        }
+                    });
                 }
             } else if (notification.type == RemoteNotificationType.NEW_REPLY) {
                 if (user.isTypeVisuallyImpaired()) {
@@ -213,6 +219,12 @@ public class LandingActivity extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     Log.e(TAG, "Received a NEW_REPLY notification, but logged user is SIGHTED");
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            switchView(availableViews.DefaultView);
+                        }
+                    });
                 }
             } else if (notification.type == RemoteNotificationType.GOTO_TIPS) {
                 startActivity(new Intent(this, TipsAndTricksActivity.class));

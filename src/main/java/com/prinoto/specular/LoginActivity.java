@@ -50,8 +50,9 @@ public class LoginActivity extends AppCompatActivity {
      */
     private ProgressDialog loginProgressDialog;
     /**
-     * Only showLoginProgressDialog sets this, to true. onPause dismisses the dialog but leaves the
-     * flag as it is, and onResume uses the flag to show a fresh dialog.
+     * showLoginProgressDialog sets this to true, and the end of the login attempt sets it back to
+     * false. onPause dismisses the dialog but leaves the flag as it is, and onResume uses the flag
+     * to show a fresh dialog.
      */
     private boolean isLoginProgressDialogVisible;
 
@@ -117,7 +118,7 @@ public class LoginActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // A hardware Enter key arrives with a KeyEvent, while the IME Done action may
                 // arrive with a null event, so the null check must come first.
-                if (((event!= null)&& (event.getKeyCode()== KeyEvent.KEYCODE_ENTER))||
+                if (((event!= null)&& (event.getKeyCode()== KeyEvent.KEYCODE_ENTER)&& (event.getAction()== KeyEvent.ACTION_DOWN))||
                         (actionId==EditorInfo.IME_ACTION_DONE)) {
                     performLogin();
                 }
@@ -208,6 +209,7 @@ public class LoginActivity extends AppCompatActivity {
             // dialog is closed before returning.
             showInvalidCredentialsAlert();
             dismissLoginProgressDialog();
+            isLoginProgressDialogVisible = false;
 
             // Doing a local check to identify the error quickly and avoid hitting the API
             return;
@@ -219,6 +221,7 @@ public class LoginActivity extends AppCompatActivity {
             // above is closed again.
             Toast.makeText(getBaseContext(), R.string.login_no_network, Toast.LENGTH_SHORT).show();
             dismissLoginProgressDialog();
+            isLoginProgressDialogVisible = false;
             // Did not hit the API as the app is not connected to the Internet
             return;
         }
@@ -230,6 +233,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         dismissLoginProgressDialog();
+                        isLoginProgressDialogVisible = false;
                         // error can be null when the failure comes only with an exception. Only a
                         // wrong-credentials error gets the dialog offering password recovery.
                         // Every other failure falls through to the generic toast.
@@ -249,6 +253,7 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         dismissLoginProgressDialog();
+                        isLoginProgressDialogVisible = false;
                         // routeUser reads mPrinoTo.auth.loggedUser, not the loggedUser
                         // argument. If that field is null nothing happens and the user stays on
                         // this screen.

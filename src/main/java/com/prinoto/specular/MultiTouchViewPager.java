@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,6 +19,8 @@ public class MultiTouchViewPager extends ViewPager {
     private static final String TAG = "BS_MultiTouchViewPager";
 
     private long startClickTime;
+    private float startClickX;
+    private float startClickY;
 
     private Listener mListener;
 
@@ -47,13 +50,17 @@ public class MultiTouchViewPager extends ViewPager {
     public boolean dispatchTouchEvent(@NonNull MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             startClickTime = Calendar.getInstance().getTimeInMillis();
+            startClickX = ev.getX();
+            startClickY = ev.getY();
         }
 
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             long clickDuration = Calendar.getInstance().getTimeInMillis() - startClickTime;
-            // Any press released within 200 ms counts as a tap, whatever the finger did in
-            // between, so a fast flick also fires onTap.
-            if (clickDuration < 200) {
+            // A press released within 200 ms counts as a tap only if the finger stayed within the
+            // touch slop, so a fast flick does not fire onTap.
+            int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
+            if (clickDuration < 200 && Math.abs(ev.getX() - startClickX) < touchSlop
+                    && Math.abs(ev.getY() - startClickY) < touchSlop) {
 				/* Click */
                 if (mListener != null) {
                     mListener.onTap();

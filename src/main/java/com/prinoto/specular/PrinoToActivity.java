@@ -43,6 +43,9 @@ public class PrinoToActivity extends AppCompatActivity {
     protected Toolbar mToolbar;
     protected DrawerLayout mDrawer;
     private RecyclerView mRecyclerView;
+    // The drawer's listeners, added on every start and removed on every stop.
+    private RecyclerView.OnItemTouchListener mDrawerItemTouchListener;
+    private ActionBarDrawerToggle mActionBarDrawerToggle;
 
     @Override
     protected void onStart() {
@@ -97,7 +100,7 @@ public class PrinoToActivity extends AppCompatActivity {
                         }
                 );
 
-        mRecyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+        mDrawerItemTouchListener = new RecyclerView.OnItemTouchListener() {
 
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
@@ -128,7 +131,8 @@ public class PrinoToActivity extends AppCompatActivity {
 
             }
 
-        });
+        };
+        mRecyclerView.addOnItemTouchListener(mDrawerItemTouchListener);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -151,8 +155,16 @@ public class PrinoToActivity extends AppCompatActivity {
         };
 
         mDrawer.addDrawerListener(actionBarDrawerToggle);
+        mActionBarDrawerToggle = actionBarDrawerToggle;
 
         actionBarDrawerToggle.syncState();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mRecyclerView.removeOnItemTouchListener(mDrawerItemTouchListener);
+        mDrawer.removeDrawerListener(mActionBarDrawerToggle);
     }
 
     /**
@@ -170,9 +182,9 @@ public class PrinoToActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // disableBackButton only blocks the default back navigation. An open drawer is still
-        // closed.
-        if (!disableBackButton) {
+        // An open drawer is only closed. Otherwise back navigates, unless disableBackButton
+        // blocks it.
+        if (!disableBackButton && !mDrawer.isDrawerOpen(Gravity.START)) {
             super.onBackPressed();
         }
         if (mDrawer.isDrawerOpen(Gravity.START)) {

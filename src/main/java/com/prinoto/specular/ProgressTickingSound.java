@@ -10,18 +10,24 @@ public class ProgressTickingSound {
     private static final Integer DELAY = 2500; // 2.5 sec
 
     // Internal
+    private Context mContext;
     private MediaPlayer mProgressTickingSoundMediaPlayer;
     private Handler mHandler = new Handler();
     private boolean mIsRunning = false;
 
     public ProgressTickingSound(Context context) {
         super();
+        mContext = context;
         mProgressTickingSoundMediaPlayer = MediaPlayer.create(context, R.raw.tick);
     }
 
     public void start() {
         if (mIsRunning == false) {
             mIsRunning = true;
+            // stop() releases the player, so a later start makes a new one.
+            if (mProgressTickingSoundMediaPlayer == null) {
+                mProgressTickingSoundMediaPlayer = MediaPlayer.create(mContext, R.raw.tick);
+            }
 
             // The first tick plays DELAY ms after start(), not at once. Each run re-posts itself,
             // so it repeats every 2.5 s until stop().
@@ -42,6 +48,8 @@ public class ProgressTickingSound {
             // Passing null clears every pending callback on this handler. In this class that is
             // the only thing that ends the self-reposting tick.
             mHandler.removeCallbacksAndMessages(null);
+            mProgressTickingSoundMediaPlayer.release();
+            mProgressTickingSoundMediaPlayer = null;
         }
     }
 }

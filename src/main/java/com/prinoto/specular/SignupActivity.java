@@ -226,6 +226,7 @@ public class SignupActivity extends AppCompatActivity {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        loadingProgressDialog.dismiss();
                         showSignUpDisabledAlert();
                     }
                 });

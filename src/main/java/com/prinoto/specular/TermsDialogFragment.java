@@ -42,7 +42,7 @@ public class TermsDialogFragment extends DialogFragment {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.signup_terms_dialog_title)
-                .setMessage(R.string.signup_terms_dialog_title);
+                .setMessage(R.string.signup_accept_terms_required);
 
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_terms_dialog, null, false);

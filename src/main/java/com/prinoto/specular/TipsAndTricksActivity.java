@@ -14,9 +14,9 @@ public class TipsAndTricksActivity extends PrinoToActivity {
 
         mWebView = (WebView) findViewById(R.id.tips_and_tricks_web_view);
 
-        // The page is loaded only on first creation. A recreated activity does not load it again
-        // here.
-        if (savedInstanceState == null) {
+        // The page is loaded on first creation. A recreated activity restores the page it showed
+        // from the saved state, and loads it again only when no state was saved.
+        if (savedInstanceState == null || mWebView.restoreState(savedInstanceState) == null) {
             // The page variant depends on the logged user's type.
             if (mPrinoTo.auth.loggedUser.isTypeVisuallyImpaired()) {
                 mWebView.loadUrl("https://www.vendor.example/tips/?type=VI");
@@ -24,5 +24,11 @@ public class TipsAndTricksActivity extends PrinoToActivity {
                 mWebView.loadUrl("https://www.vendor.example/tips/?type=S");
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mWebView.saveState(outState);
     }
 }

@@ -144,6 +144,17 @@ public class DetailedProfileActivityTest extends PrinoToTestBase {
         assertFalse(cantLoad.isShown());
     }
 
+    @Test
+    public void savingALanguageBeforeTheLanguagesHaveArrivedChangesNothing() {
+        logIn("sighted.ok@example.com");
+        server.stop(); // the languages never arrive
+        DetailedProfileActivity activity = Robolectric.buildActivity(DetailedProfileActivity.class).setup().get();
+        activity.findViewById(R.id.user_profile_primary_language).performClick();
+        ((AlertDialog) latestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertEquals(asList("English"), texts(activity, R.id.user_profile_primary_language));
+    }
+
     /** Opens the profile as the drawer header does, and lets the screen's calls be answered. */
     private DetailedProfileActivity open(String email) {
         logIn(email);

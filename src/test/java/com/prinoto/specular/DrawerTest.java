@@ -15,10 +15,12 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +93,27 @@ public class DrawerTest extends PrinoToTestBase {
         auth.loggedUser = null; // logIn waits for a user
         logIn("sighted.ok@example.com");
         assertEquals("https://www.vendor.example/tips/?type=S", tipsUrl());
+    }
+
+    @Test
+    public void backWithTheDrawerOpenClosesItAndStaysOnTheScreen() {
+        logIn("vip.ok@example.com");
+        VIPHistoryActivity history = Robolectric.buildActivity(VIPHistoryActivity.class).setup().get();
+        openDrawer(history);
+        history.onBackPressed();
+        waitFor(() -> true);
+        assertFalse(history.isFinishing());
+    }
+
+    @Test
+    public void tipsShowTheirPageAgainAfterTheScreenIsRecreated() {
+        logIn("vip.ok@example.com");
+        ActivityController<TipsAndTricksActivity> tips = Robolectric.buildActivity(TipsAndTricksActivity.class).setup();
+        WebView page = tips.get().findViewById(R.id.tips_and_tricks_web_view);
+        shadowOf(page).pushEntryToHistory(shadowOf(page).getLastLoadedUrl()); // the page has loaded
+        tips.recreate();
+        page = tips.get().findViewById(R.id.tips_and_tricks_web_view);
+        assertEquals("https://www.vendor.example/tips/?type=VI", page.copyBackForwardList().getCurrentItem().getUrl());
     }
 
     private static String tipsUrl() {

@@ -82,6 +82,7 @@ public class LandingActivityTest extends PrinoToTestBase {
                     }
                 });
                 waitFor(() -> auth.loggedUser == null);
+                waitFor(() -> shownTexts(landing).equals(asList("Sign up", "Log in")));
                 assertNull(route[0], shadowOf(landing).getNextStartedActivity());
             }
             synchronized (server) {

@@ -14,6 +14,7 @@ import com.prinoto.apiserver.ApiServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +149,17 @@ public class SignupAndLoginTest extends PrinoToTestBase {
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("sighted.ok@example.com", ((EditText) again.findViewById(R.id.input_email)).getText().toString());
+    }
+
+    @Test
+    public void aFinishedLoginShowsNoProgressWhenTheScreenComesBack() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.input_email)).setText("sighted.ok@example.com");
+        ((EditText) screen.get().findViewById(R.id.input_password)).setText("wrong1");
+        screen.get().findViewById(R.id.btn_login).performClick();
+        waitForAlert("The email or password is wrong.").dismiss();
+        screen.pause().stop().restart().start().resume();
+        assertFalse(latestDialog().isShowing());
     }
 
     @Test
