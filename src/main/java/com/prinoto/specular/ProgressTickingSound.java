@@ -24,10 +24,6 @@ public class ProgressTickingSound {
     public void start() {
         if (mIsRunning == false) {
             mIsRunning = true;
-            // stop() releases the player, so a later start makes a new one.
-            if (mProgressTickingSoundMediaPlayer == null) {
-                mProgressTickingSoundMediaPlayer = MediaPlayer.create(mContext, R.raw.tick);
-            }
 
             // The first tick plays DELAY ms after start(), not at once. Each run re-posts itself,
             // so it repeats every 2.5 s until stop().
@@ -35,6 +31,10 @@ public class ProgressTickingSound {
 
                 @Override
                 public void run() {
+                    // stop() releases the player, so the first tick after a new start makes one.
+                    if (mProgressTickingSoundMediaPlayer == null) {
+                        mProgressTickingSoundMediaPlayer = MediaPlayer.create(mContext, R.raw.tick);
+                    }
                     mProgressTickingSoundMediaPlayer.start();
                     mHandler.postDelayed(this, DELAY);
                 }
@@ -48,8 +48,17 @@ public class ProgressTickingSound {
             // Passing null clears every pending callback on this handler. In this class that is
             // the only thing that ends the self-reposting tick.
             mHandler.removeCallbacksAndMessages(null);
-            mProgressTickingSoundMediaPlayer.release();
-            mProgressTickingSoundMediaPlayer = null;
+            // stop() is also called from API callback threads, so the player is released on the
+            // handler's thread, where the ticks use it.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mProgressTickingSoundMediaPlayer != null) {
+                        mProgressTickingSoundMediaPlayer.release();
+                        mProgressTickingSoundMediaPlayer = null;
+                    }
+                }
+            });
         }
     }
 }
