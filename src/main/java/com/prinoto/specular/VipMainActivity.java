@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaActionSound;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -207,6 +208,20 @@ public class VipMainActivity extends PrinoToActivity {
 
         if (mAudioRecorder.isRecording()) {
             mAudioRecorder.stopRecording();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Registered in onCreate
+        getApplicationContext().unregisterReceiver(mMessageReceiver);
+
+        // Free the camera for other apps and the next instance of this screen
+        if (mCamera != null) {
+            mCamera.release();
+            mCamera = null;
         }
     }
 
@@ -480,6 +495,13 @@ public class VipMainActivity extends PrinoToActivity {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Bring back the view hidden while uploading
+                        if (mRequestImagesList.size() != 0) {
+                            switchView(availableViews.RequestCreationView);
+                        }
+                        else {
+                            switchView(availableViews.SelectMediaView);
+                        }
                         showUploadingPictureErrorAlert();
                     }
                 });
@@ -523,9 +545,14 @@ public class VipMainActivity extends PrinoToActivity {
                 Log.e(TAG, "Error while uploading the audio recording: " + exception.getMessage());
                 exception.printStackTrace();
 
+                // Stop the progress ticking sound started by sendRequest
+                mProgressTickingSound.stop();
+
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Bring back the view hidden by sendRequest
+                        switchView(availableViews.RequestCreationView);
                         showUploadingAudioErrorAlert();
                     }
                 });
@@ -829,9 +856,9 @@ public class VipMainActivity extends PrinoToActivity {
                 }
                 else {
                     showAudioRecordingTooShortAlert();
-                    if (mAudioRecordingFile != null) {
-                        if (mAudioRecordingFile.exists()) {
-                            mAudioRecordingFile.delete();
+                    if (file != null) {
+                        if (file.exists()) {
+                            file.delete();
                         }
                     }
                     mAudioRecordingFile = null;
@@ -1251,8 +1278,12 @@ public class VipMainActivity extends PrinoToActivity {
         // Set a high priority so this broadcast receiver is called first and can abort the broadcast
         filter.setPriority(1000);
 
-        // Register this broadcast receiver
-        getApplicationContext().registerReceiver(mMessageReceiver, filter);
+        // Register this broadcast receiver, not exported: only this app's own notifications reach it
+        if (Build.VERSION.SDK_INT >= 33) {
+            getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(mMessageReceiver, filter);
+        }
     }
 
     // Play the new reply sound
@@ -1263,13 +1294,27 @@ public class VipMainActivity extends PrinoToActivity {
 
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
+        // Release the player once the sound has been played
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
+
         try {
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
             mp.prepare();
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
+        } finally {
+            try {
+                afd.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,6 +74,7 @@ public class VipMainActivityTest extends PrinoToTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ActivityController<VipMainActivity> controller;
     private VipMainActivity activity;
     private Camera camera;
 
@@ -248,6 +250,41 @@ public class VipMainActivityTest extends PrinoToTestBase {
     }
 
     @Test
+    public void aFailedUploadBringsTheButtonsBackAndStopsTheTicking() {
+        open();
+        int port = Uri.parse(server.getBaseURL()).getPort();
+        server.stop();
+        click(R.id.vip_main_take_picture_button);
+        focus(true);
+        takeJpeg(JPEG_1);
+        waitForAlert(R.string.vip_main_uploading_picture_error_alert_title);
+        assertTrue(shown(R.id.vip_main_select_media_view));
+
+        server.start(port);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        shoot(R.id.vip_main_take_picture_button, JPEG_1);
+        record(3000);
+        server.stop();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitForAlert(R.string.vip_main_uploading_audio_error_alert_title);
+        assertTrue(shown(R.id.vip_main_request_creation_view));
+        assertFalse(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mProgressTickingSound"), "mIsRunning"));
+    }
+
+    @Test
+    public void leavingTheScreenFreesTheCameraAndItsNotificationReceiver() {
+        open();
+        Camera first = camera;
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(first).isReleased());
+
+        open();  // the screen again
+        long receivers = shadowOf(app).getReceiversForIntent(new Intent("com.prinoto.onremotenotification")).stream()
+                .filter(receiver -> receiver.getClass().getName().startsWith(VipMainActivity.class.getName())).count();
+        assertEquals(1, receivers);
+    }
+
+    @Test
     public void moreOpenRequestsThanTheLimitGiveTheLimitAlert() {
         server.requestsLimit = 0; // so this one is over it
         open();
@@ -308,7 +345,8 @@ public class VipMainActivityTest extends PrinoToTestBase {
     // ---- The screen, the devices and the server ----
 
     private void open() {
-        activity = Robolectric.buildActivity(VipMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(VipMainActivity.class).setup();
+        activity = controller.get();
         FrameLayout preview = activity.findViewById(R.id.vip_main_video_preview);
         waitFor(() -> preview.getChildCount() == 1);
         assertTrue(preview.getChildAt(0) instanceof CameraPreviewSurfaceView);
@@ -426,7 +464,7 @@ public class VipMainActivityTest extends PrinoToTestBase {
     }
 
     private void waitForAlert(int title) {
-        waitFor(() -> latestDialog().isShowing() && dialogTexts().contains(text(title)));
+        waitFor(() -> latestDialog() != null && latestDialog().isShowing() && dialogTexts().contains(text(title)));
     }
 
     private List<String> dialogTexts() {
