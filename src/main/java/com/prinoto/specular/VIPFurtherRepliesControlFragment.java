@@ -43,11 +43,14 @@ public class VIPFurtherRepliesControlFragment extends Fragment {
         mSwitch = (SwitchCompat) rootView.findViewById(R.id.vip_further_replies_control_switch);
 
         // This listener also fires when updateFurtherRepliesView changes the checked state, not
-        // only on user taps.
+        // only on user taps. That change matches mRequest.status, so only a change away from the
+        // status calls the server.
         mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                receiveFurtherReplies(isChecked);
+                if (isChecked != (mRequest.status == RequestStatus.OK)) {
+                    receiveFurtherReplies(isChecked);
+                }
             }
         });
 
@@ -88,8 +91,9 @@ public class VIPFurtherRepliesControlFragment extends Fragment {
                         @Override
                         public void run() {
                             // The server may refuse to reopen the request. The alert explains
-                            // this, and the re-sync below sets the switch from mRequest.status.
-                            if (newStatus != RequestStatus.OK) {
+                            // this (unless the fragment has left its screen meanwhile), and the
+                            // re-sync below sets the switch from mRequest.status.
+                            if (newStatus != RequestStatus.OK && getContext() != null) {
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
                                 alertDialogBuilder.setTitle(R.string.vip_further_replies_impossible_alert_title);
                                 alertDialogBuilder.setMessage(R.string.vip_further_replies_impossible_alert_body);

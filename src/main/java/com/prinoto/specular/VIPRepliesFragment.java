@@ -105,6 +105,11 @@ public class VIPRepliesFragment extends Fragment {
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Nothing to show once the user has left the screen
+                                        if (!isAdded()) {
+                                            return;
+                                        }
+
                                         // Notify our activity of a 'successful' rating
                                         if (mRatingBar.getRating() >= 4 && mListener != null) {
                                             mListener.onHighRating(mRatingBar.getRating());
@@ -125,8 +130,10 @@ public class VIPRepliesFragment extends Fragment {
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Notify user with both visuals and voiceover
-                                        Toast.makeText(getContext(), R.string.vip_replies_rating_failed, Toast.LENGTH_SHORT).show();
+                                        // Notify user with both visuals and voiceover, if still on the screen
+                                        if (isAdded()) {
+                                            Toast.makeText(getContext(), R.string.vip_replies_rating_failed, Toast.LENGTH_SHORT).show();
+                                        }
                                     }
                                 });
                             }
@@ -157,6 +164,9 @@ public class VIPRepliesFragment extends Fragment {
                         Log.d(TAG, "Reply found at index: " + index + "/" + (mRequest.replies.size() - 1));
                         break;
                     }
+                }
+                if (index == mRequest.replies.size()) {
+                    index = 0;
                 }
             }
             setCurrentReply(index);
@@ -244,7 +254,7 @@ public class VIPRepliesFragment extends Fragment {
                     R.string.vip_replies_you_rated_this_as,
                     getRatingString(mCurrentReply.rating)));
         }
-        mRatingBar.setRating(mCurrentReply.rating);
+        mRatingBar.setRating(mCurrentReply.rating == null ? 0 : mCurrentReply.rating);
 
         if (mCurrentReply.textMsg.length() > 0) {
             // It's a sighted helper message
@@ -273,6 +283,7 @@ public class VIPRepliesFragment extends Fragment {
     private void setupPlayer() {
         mPlayButton.setText(R.string.vip_replies_play_button_play);
         mPlayButton.setHint(R.string.vip_replies_play_button_play_hint);
+        mPlayButton.setActivated(false);  // until the new player is prepared
 
         // Release the player of the previously shown reply, so it doesn't keep playing
         if (mAudioMediaPlayer != null) {
@@ -312,7 +323,8 @@ public class VIPRepliesFragment extends Fragment {
                     mAudioMediaPlayer.seekTo(0);
                     mPlayButton.setText(R.string.vip_replies_play_button_play);
                     mPlayButton.setHint(R.string.vip_replies_play_button_play_hint);
-                } else {
+                } else if (mPlayButton.isActivated()) {
+                    // Only a prepared player can start
                     if (mListener != null) {
                         mListener.onBeginPlayback();
                     }
@@ -349,6 +361,16 @@ public class VIPRepliesFragment extends Fragment {
             mAudioMediaPlayer.seekTo(0);
             mPlayButton.setText(R.string.vip_replies_play_button_play);
             mPlayButton.setHint(R.string.vip_replies_play_button_play_hint);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player is set up with the view, so it goes with it
+        if (mAudioMediaPlayer != null) {
+            mAudioMediaPlayer.release();
+            mAudioMediaPlayer = null;
         }
     }
 

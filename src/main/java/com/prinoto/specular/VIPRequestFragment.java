@@ -140,8 +140,9 @@ public class VIPRequestFragment extends Fragment {
                     mAudioMediaPlayer.pause();
                     mAudioMediaPlayer.seekTo(0);
                     mPlayStopButton.setText(R.string.vip_request_detail_request_play_button_play);
-                } else {
-                    // The listener, if set, is told before playback begins.
+                } else if (mPlayStopButton.isActivated()) {
+                    // Only a prepared player can start. The listener, if set, is told before
+                    // playback begins.
                     if (mListener != null) {
                         mListener.onBeginPlayback();
                     }
@@ -170,6 +171,16 @@ public class VIPRequestFragment extends Fragment {
             mAudioMediaPlayer.seekTo(0);
 
             mPlayStopButton.setText(R.string.vip_request_detail_request_play_button_play);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player is set up with the view, so it goes with it
+        if (mAudioMediaPlayer != null) {
+            mAudioMediaPlayer.release();
+            mAudioMediaPlayer = null;
         }
     }
 }

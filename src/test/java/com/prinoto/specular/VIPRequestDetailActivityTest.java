@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -32,7 +33,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -144,6 +147,14 @@ public class VIPRequestDetailActivityTest extends PrinoToTestBase {
         settle();
         assertTrue(further.isChecked());
 
+        // Opening only shows the status: a copy from while the request was open (as VIP main keeps
+        // from a notification) does not reopen it once solved.
+        Request whileOpen = fetch(request.id);
+        further.performClick();
+        waitFor(() -> status(request).equals("SOLVED"));
+        open(whileOpen, 0);
+        assertEquals("SOLVED", status(request));
+
         // The server does not open an expired request again.
         RequestRec expired = request(Q, "UNSOLVED");
         reply(expired, SAM, A);
@@ -155,6 +166,57 @@ public class VIPRequestDetailActivityTest extends PrinoToTestBase {
         settle();
         assertFalse(expiredSwitch.isChecked());
         assertNotEquals("OK", status(expired));
+    }
+
+    @Test
+    public void leavingBeforeTheServerAnswersDoesNotCrash() {
+        RequestRec request = request(Q, "OK");
+        ReplyRec text = reply(request, SAM, A);
+        open(request, 0);
+        waitFor(() -> received(text));
+        settle();
+        ((ViewGroup) activity.findViewById(R.id.vip_replies_rating_bar)).getChildAt(2).performClick();
+        leave();
+        settle();  // the rating's answer comes after the screen has gone
+        assertEquals(3, text.rating);
+
+        RequestRec expired = request(Q, "UNSOLVED");
+        reply(expired, SAM, A);
+        open(expired, 0);
+        ((SwitchCompat) activity.findViewById(R.id.vip_further_replies_control_switch)).performClick();
+        leave();
+        settle();  // and so does the refusal to reopen
+        assertEquals("UNSOLVED", status(expired));
+    }
+
+    @Test
+    public void playWaitsUntilTheRecordingIsLoadedAndLeavingReleasesThePlayers() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        RequestRec request = request(null, "OK");
+        ReplyRec audio = reply(request, SOFIA, null);
+        for (int id : Arrays.asList(request.audioId, audio.audioId)) {  // loading takes a second
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.parse(server.getBaseURL() + "/uploads/" + id)), new ShadowMediaPlayer.MediaInfo(4000, 1000));
+        }
+        open(request, 0);
+        click(R.id.vip_request_detail_request_play_button);  // both still loading
+        click(R.id.vip_replies_play_button);
+        assertFalse(received(audio));
+        idleFor(1000);
+        click(R.id.vip_request_detail_request_play_button);
+        click(R.id.vip_replies_play_button);  // stops the question
+        assertEquals(new HashSet<>(Arrays.asList(State.PAUSED, State.STARTED)), states(players));
+        waitFor(() -> received(audio));
+
+        leave();
+        assertEquals(Collections.singleton(State.END), states(players));
+    }
+
+    private static Set<State> states(List<ShadowMediaPlayer> players) {
+        Set<State> states = new HashSet<>();
+        for (ShadowMediaPlayer player : players) states.add(player.getState());
+        return states;
     }
 
     @Test
@@ -243,12 +305,22 @@ public class VIPRequestDetailActivityTest extends PrinoToTestBase {
     /** Opens the request's detail as a notification does; the screen before goes to the back. */
     private void open(RequestRec request, int replyID) {
         if (auth.loggedUser == null) logIn("vip.ok@example.com");
+        open(fetch(request.id), replyID);
+    }
+
+    private void open(Request request, int replyID) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VIPRequestDetailActivity.class)
-                .putExtra("request", fetch(request.id)).putExtra("replyID", replyID);
+                .putExtra("request", request).putExtra("replyID", replyID);
         if (controller != null) controller.pause().stop();
         controller = Robolectric.buildActivity(VIPRequestDetailActivity.class, intent).setup();
         activity = controller.get();
-        settle();  // showing the status sets the switch, whose listener calls the server
+        settle();  // the calls of opening, such as marking the shown reply received, are done
+    }
+
+    /** Leaves the screen with back. */
+    private void leave() {
+        controller.pause().stop().destroy();
+        controller = null;
     }
 
     private void notifyNewReply(ReplyRec reply) {
