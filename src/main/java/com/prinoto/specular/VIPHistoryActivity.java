@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -105,8 +106,13 @@ public class VIPHistoryActivity extends PrinoToActivity implements SwipeRefreshL
 		// abortBroadcast calls stop later receivers.
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		// Registering here must stay paired with the unregister in onPause. Unregistering a
-		// receiver that is not registered throws IllegalArgumentException.
-		getApplicationContext().registerReceiver(mMessageReceiver, filter);
+		// receiver that is not registered throws IllegalArgumentException. Not exported: only
+		// this app's own notifications reach it.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getApplicationContext().registerReceiver(mMessageReceiver, filter);
+		}
 	}
 
 	@Override
@@ -232,15 +238,28 @@ public class VIPHistoryActivity extends PrinoToActivity implements SwipeRefreshL
 
 		AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.new_reply);
 		newReplyMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		// The player is released once the sound has been played.
+		newReplyMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		try {
 			// The asset descriptor may be closed once setDataSource returns, because the player no
 			// longer needs it.
 			newReplyMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			afd.close();
 			newReplyMediaPlayer.prepare();
 			newReplyMediaPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			newReplyMediaPlayer.release();
+		} finally {
+			try {
+				afd.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
@@ -99,10 +100,15 @@ public class VIPRequestDetailActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Register receiver for broadcast notifications
+        // Register receiver for broadcast notifications, not exported: only this app's own
+        // notifications reach it
         IntentFilter filter = new IntentFilter("com.prinoto.onremotenotification");
         filter.setPriority(990);
-        getApplicationContext().registerReceiver(mMessageReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(mMessageReceiver, filter);
+        }
     }
 
     @Override
@@ -218,13 +224,27 @@ public class VIPRequestDetailActivity extends AppCompatActivity {
         AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.new_reply);
         newReplyMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
+        // Release the player once the sound has been played
+        newReplyMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
+
         try {
             newReplyMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
             newReplyMediaPlayer.prepare();
             newReplyMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            newReplyMediaPlayer.release();
+        } finally {
+            try {
+                afd.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
