@@ -46,6 +46,8 @@ public class PrinoToActivity extends AppCompatActivity {
     // The drawer's listeners, added on every start and removed on every stop.
     private RecyclerView.OnItemTouchListener mDrawerItemTouchListener;
     private ActionBarDrawerToggle mActionBarDrawerToggle;
+    // Set while onStart has just opened LandingActivity, so the onResume that follows opens no second one.
+    private boolean mLandingStartedOnStart;
 
     @Override
     protected void onStart() {
@@ -67,6 +69,7 @@ public class PrinoToActivity extends AppCompatActivity {
             RemoteLogger.log("PrinoToActivity.java was started, but logged user is null. Starting the LoadingActivity");
             Intent sightedMainActivityIntent = new Intent(this, LandingActivity.class);
             startActivity(sightedMainActivityIntent);
+            mLandingStartedOnStart = true;
             return;
         }
 
@@ -168,12 +171,14 @@ public class PrinoToActivity extends AppCompatActivity {
     }
 
     /**
-     * The check is repeated on resume because the user can be logged out while this screen sits in
-     * the back stack.
+     * The check is repeated on resume because the user can be logged out while this screen is only
+     * paused; after a start, onStart has already made it.
      */
     protected void onResume () {
         super.onResume();
-        if (mPrinoTo.auth.loggedUser == null) {
+        boolean landingStarted = mLandingStartedOnStart;
+        mLandingStartedOnStart = false;
+        if (mPrinoTo.auth.loggedUser == null && !landingStarted) {
             RemoteLogger.log("PrinoToActivity.java was resumed, but logged user is null. Starting the LoadingActivity");
             Intent sightedMainActivityIntent = new Intent(this, LandingActivity.class);
             startActivity(sightedMainActivityIntent);

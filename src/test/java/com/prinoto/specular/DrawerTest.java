@@ -55,6 +55,15 @@ public class DrawerTest extends PrinoToTestBase {
     }
 
     @Test
+    public void aScreenWithNoUserOpensTheLandingOnceAndAgainAfterAPause() {
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        assertEquals(LandingActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        controller.pause().resume();
+        assertEquals(LandingActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aVipGetsTheRequestItemsAndAFailedLogoutKeepsTheUser() {
         logIn("vip.ok@example.com");
         VIPHistoryActivity history = Robolectric.buildActivity(VIPHistoryActivity.class).setup().get();
