@@ -57,10 +57,13 @@ public class SightedHistoryActivity extends PrinoToActivity implements SwipeRefr
         mSwipeRefreshLayout.setProgressViewOffset(false, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
 
         // After recreation the saved replies and thumbnails are shown straight away, without
-        // waiting for the network.
+        // waiting for the network. The thumbnails are kept in memory across a configuration change
+        // only, since a saved state can't hold bitmaps.
         if (savedInstanceState != null) {
             mReplies = savedInstanceState.getParcelableArrayList("replies");
-            mThumbnailCache = (HashMap<String, Bitmap>) savedInstanceState.getSerializable("thumbnailsCache");
+            if (getLastCustomNonConfigurationInstance() != null) {
+                mThumbnailCache = (HashMap<String, Bitmap>) getLastCustomNonConfigurationInstance();
+            }
         }
 
         if (mReplies != null) {
@@ -97,8 +100,12 @@ public class SightedHistoryActivity extends PrinoToActivity implements SwipeRefr
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mThumbnailCache;
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putSerializable("thumbnailsCache", mThumbnailCache);
         // This cast requires mReplies to be an ArrayList or null.
         outState.putParcelableArrayList("replies", (ArrayList<? extends Parcelable>) mReplies);
 

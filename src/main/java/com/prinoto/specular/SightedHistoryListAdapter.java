@@ -81,6 +81,7 @@ public class SightedHistoryListAdapter extends ArrayAdapter<Reply> {
 
         // Populate data into the template view using the data object
         if (reply.request.imageThumbnailURL != null && reply.request.imageThumbnailURL.length() > 0) {
+            imagePreview.setTag(null);
 
             Picasso.with(mContext)
                     .load(reply.request.imageThumbnailURL)
@@ -94,6 +95,9 @@ public class SightedHistoryListAdapter extends ArrayAdapter<Reply> {
             Log.i(TAG, "Using legacy ImageThumbnailURL");
 
             final String thumbnailURL = reply.request.getLegacyImageThumbnailURL();
+            // The tag names the thumbnail this row shows now, so a download for a recycled row's
+            // earlier reply leaves the view alone.
+            imagePreview.setTag(thumbnailURL);
 
             try {
                 // The cache is keyed by the legacy URL. The map belongs to the activity and is
@@ -120,7 +124,9 @@ public class SightedHistoryListAdapter extends ArrayAdapter<Reply> {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imagePreview.setVisibility(View.INVISIBLE);
+                                    if (thumbnailURL.equals(imagePreview.getTag())) {
+                                        imagePreview.setVisibility(View.INVISIBLE);
+                                    }
                                 }
                             });
                         }
@@ -129,14 +135,17 @@ public class SightedHistoryListAdapter extends ArrayAdapter<Reply> {
                         public void onResponse(Call call, Response response) throws IOException {
                             InputStream inputStream = response.body().byteStream();
                             final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            response.close();
 
-                            Log.d(TAG, "Storing image to cache");
-                            mThumbnailCache.put(thumbnailURL, bitmap);
-
+                            // The map is only touched on the main thread, where getView reads it.
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imagePreview.setImageBitmap(bitmap);
+                                    Log.d(TAG, "Storing image to cache");
+                                    mThumbnailCache.put(thumbnailURL, bitmap);
+                                    if (thumbnailURL.equals(imagePreview.getTag())) {
+                                        imagePreview.setImageBitmap(bitmap);
+                                    }
                                 }
                             });
                         }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -58,11 +59,12 @@ public class SightedMainActivity
         // Disable 'back' button
         disableBackButton = true;
 
+        // This broadcast receiver handles notifications when app is in foreground. It is built on
+        // every creation, so onResume registers it after a recreation too.
+
+        setupBroadcastReceiver();
+
         if (savedInstanceState == null) {
-
-            // This broadcast receiver handles notifications when app is in foreground
-
-            setupBroadcastReceiver();
 
             // Prefetch user's profile picture
 
@@ -99,8 +101,12 @@ public class SightedMainActivity
         // receivers, so abortBroadcast can keep them from seeing it.
         mFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         // The receiver is registered on the application context, so onPause must unregister it on
-        // that same context.
-        getApplicationContext().registerReceiver(mMessageReceiver, mFilter);
+        // that same context. It is not exported: only this app's own broadcasts reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getApplicationContext().registerReceiver(mMessageReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(mMessageReceiver, mFilter);
+        }
 
         // Check if there is a request for me
 

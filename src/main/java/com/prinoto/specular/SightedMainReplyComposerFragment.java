@@ -206,6 +206,16 @@ public class SightedMainReplyComposerFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A recording still running when the view goes, e.g. one started by a tap, is stopped
+        // and its file deleted, so the microphone is released.
+        if (mAudioRecorder.isRecording()) {
+            stopRecording(false);
+        }
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         try {

@@ -107,16 +107,17 @@ public class SightedMainRequestFragment
             // The child gets the same bundle, so it reads the same "request" entry.
             mRequestFragment.setArguments(arguments);
             // commitAllowingStateLoss commits even after state has been saved; such a transaction
-            // may be missing when the activity is restored.
+            // may be missing when the activity is restored. Replace drops a child that a
+            // recreation restored, so the new one is not shown beside it.
             this.getChildFragmentManager()
                     .beginTransaction()
-                    .add(R.id.sighted_main_request_container,
+                    .replace(R.id.sighted_main_request_container,
                             mRequestFragment)
                     .commitAllowingStateLoss();
 
             this.getChildFragmentManager()
                     .beginTransaction()
-                    .add(R.id.sighted_main_reply_composer_container,
+                    .replace(R.id.sighted_main_reply_composer_container,
                             mReplyComposerFragment)
                     .commitAllowingStateLoss();
 
@@ -359,8 +360,8 @@ public class SightedMainRequestFragment
                 });
             }
 
-            // If the upload fails, only the progress dialog is dismissed. No reply is sent and the
-            // request stays open.
+            // If the upload fails, no reply is sent: the progress dialog is dismissed and the same
+            // error alert as for a failed reply is shown.
             @Override
             public void onFailure(Exception exception) {
                 super.onFailure(exception);
@@ -369,6 +370,7 @@ public class SightedMainRequestFragment
                     @Override
                     public void run() {
                         dismissSendingReplyProgressDialog();
+                        showSendingReplyErrorAlert();
                     }
                 });
             }
@@ -444,7 +446,7 @@ public class SightedMainRequestFragment
         });
 
         // Showing the dialog can throw; the error is logged locally and remotely instead of
-        // crashing.
+        // crashing, and the request ends as a dismissed rating would end it.
         try {
             dialogFragment.show(fm, "PolitenessRatingFragment");
         } catch (Exception e) {
@@ -452,6 +454,7 @@ public class SightedMainRequestFragment
 
             e.printStackTrace();
             RemoteLogger.error(e, "Impossible to show the politeness rating dialog");
+            didFinishHandlingRequest();
         }
     }
 

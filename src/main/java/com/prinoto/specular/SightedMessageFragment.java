@@ -231,6 +231,8 @@ public class SightedMessageFragment extends Fragment implements SensorEventListe
                                 // ... pause listening
                                 mAudioMediaPlayer.pause();
                                 mListenButton.setImageResource(R.drawable.play);
+                                // Ends the seekbar loop; the next press starts a new one.
+                                mHandler.removeCallbacksAndMessages(null);
                             } else {
                                 // ... otherwise, we're paused
                                 // ... resume listening
@@ -252,7 +254,9 @@ public class SightedMessageFragment extends Fragment implements SensorEventListe
                                            mTimeCurrent.setText(Utils.getTimeString(mAudioMediaPlayer.getCurrentPosition()));
                                        }
                                        // Reposts itself every 50 ms, about 20 times a second.
-                                       // While paused it keeps running but leaves the views alone.
+                                       // While the player is prepared again after a proximity
+                                       // change it keeps running but leaves the views alone. A
+                                       // pause, stopPlayback and onDestroyView end it.
                                        mHandler.postDelayed(this, 50);
                                    }
                                 });
@@ -303,6 +307,17 @@ public class SightedMessageFragment extends Fragment implements SensorEventListe
 
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated makes a new player for each view, so this view's player goes with it.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mAudioMediaPlayer != null) {
+            mAudioMediaPlayer.release();
+            mAudioMediaPlayer = null;
         }
     }
 
@@ -368,6 +383,7 @@ public class SightedMessageFragment extends Fragment implements SensorEventListe
         // message with a null player is ignored.
         if (mAudioMediaPlayer != null && mAudioMediaPlayer.isPlaying()) {
             mAudioMediaPlayer.pause();
+            mHandler.removeCallbacksAndMessages(null);
             mAudioMediaPlayer.seekTo(0);
             mSeekBar.setProgress(0);
             mListenButton.setImageResource(R.drawable.play);

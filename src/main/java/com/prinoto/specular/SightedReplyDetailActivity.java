@@ -28,7 +28,7 @@ public class SightedReplyDetailActivity extends AppCompatActivity {
     public static final String TAG = "BS_SighReplyDetail";
 
     /**
-     * Building the fragments here lets onCreate set their listeners right after the add
+     * Building the fragments here lets onCreate set their listeners right after the replace
      * transactions, before the fragments reach onActivityCreated.
      */
     public SightedReplyDetailActivity() {
@@ -60,8 +60,9 @@ public class SightedReplyDetailActivity extends AppCompatActivity {
         requestBundle.putParcelable("request", mReply.request);
         mRequestFragment.setArguments(requestBundle);
         // commitAllowingStateLoss does not throw if the state was already saved, but then the
-        // transaction can be lost on restore.
-        getSupportFragmentManager().beginTransaction().add(R.id.sighted_reply_detail_request_container, mRequestFragment).commitAllowingStateLoss();
+        // transaction can be lost on restore. Each replace drops the fragment that a recreation
+        // restored in its container, so only the new ones, with their listeners, are shown.
+        getSupportFragmentManager().beginTransaction().replace(R.id.sighted_reply_detail_request_container, mRequestFragment).commitAllowingStateLoss();
         // Each message fragment stops the other when it starts playing, so the request and the
         // reply are never heard together.
         mRequestFragment.requestMessageFragment.setListener(new SightedMessageFragment.Listener() {
@@ -80,7 +81,7 @@ public class SightedReplyDetailActivity extends AppCompatActivity {
             // text or audio. "title" replaces the author's name shown above it.
             replyArguments.putString("title", getString(R.string.sighted_reply_detail_your_reply));
             mReplyFragment.setArguments(replyArguments);
-            getSupportFragmentManager().beginTransaction().add(R.id.sighted_reply_detail_reply_container, mReplyFragment).commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().replace(R.id.sighted_reply_detail_reply_container, mReplyFragment).commitAllowingStateLoss();
             mReplyFragment.setListener(new SightedMessageFragment.Listener() {
                 @Override
                 public void onBeginListening() {
@@ -99,7 +100,7 @@ public class SightedReplyDetailActivity extends AppCompatActivity {
 
         // Add rating bar
         mRatingFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.sighted_reply_detail_rating_container, mRatingFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.sighted_reply_detail_rating_container, mRatingFragment).commitAllowingStateLoss();
     }
 
     @Override

@@ -69,11 +69,16 @@ public class SightedRequestFragment extends Fragment {
             });
             mPageIndicator.setViewPager(imagesPager);
 
-            // Add the textual or vocal request UI
-            requestMessageFragment.setArguments(args);
-            // The message fragment is added through the activity's fragment manager into a
-            // container inside this fragment's layout, which onCreateView has already inflated.
-            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.sighted_request_question_container, requestMessageFragment).commitAllowingStateLoss();
+            // Add the textual or vocal request UI, unless it was added for an earlier view of this
+            // fragment: the child fragment manager then brings back its view by itself.
+            if (!requestMessageFragment.isAdded()) {
+                requestMessageFragment.setArguments(args);
+                // The message fragment is a child fragment, in a container inside this fragment's
+                // layout, which onCreateView has already inflated. Replace drops a message
+                // fragment that a recreation restored, so only this one, which the host listens
+                // to, is shown.
+                getChildFragmentManager().beginTransaction().replace(R.id.sighted_request_question_container, requestMessageFragment).commitAllowingStateLoss();
+            }
         }
     }
 

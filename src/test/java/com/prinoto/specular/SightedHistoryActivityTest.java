@@ -19,6 +19,7 @@ import com.prinoto.apiserver.ApiServer.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,8 +27,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static java.util.Arrays.asList;
@@ -116,13 +119,24 @@ public class SightedHistoryActivityTest extends PrinoToTestBase {
 
     @Test
     public void aRecordedReplyAndARecordedQuestionNeverPlayTogether() {
+        playOneAtATime(false);
+    }
+
+    @Test
+    public void aRecreatedDetailShowsEachMessageOnceAndStillPlaysOneAtATime() {
+        playOneAtATime(true);
+    }
+
+    private void playOneAtATime(boolean recreated) {
         int question = upload(VERA, "audio/mp4", new byte[64]), answer = upload(SAM, "audio/mp4", new byte[64]);
         for (int audio : new int[] {question, answer}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                     Uri.parse(server.getBaseURL() + "/uploads/" + audio)), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
         reply(request("", question, 1), "", answer, 4);
-        SightedReplyDetailActivity detail = openDetail(openHistory(1), 0);
+        SightedReplyDetailActivity detail = openDetail(openHistory(1), 0, recreated);
+        List<String> once = asList("Vera", "Your reply", "+18");
+        assertEquals(once, shownTexts(detail).stream().filter(once::contains).collect(Collectors.toList()));
         View requestPlay = detail.findViewById(R.id.sighted_reply_detail_request_container).findViewById(R.id.sighted_message_playback_listen_button);
         View replyPlay = detail.findViewById(R.id.sighted_reply_detail_reply_container).findViewById(R.id.sighted_message_playback_listen_button);
         waitFor(() -> requestPlay.isShown() && replyPlay.isShown());
@@ -147,10 +161,16 @@ public class SightedHistoryActivityTest extends PrinoToTestBase {
     }
 
     private static SightedReplyDetailActivity openDetail(ListView list, int position) {
+        return openDetail(list, position, false);
+    }
+
+    /** recreated: as after rotating the phone. */
+    private static SightedReplyDetailActivity openDetail(ListView list, int position, boolean recreated) {
         list.performItemClick(list.getChildAt(position), position, position);
         Intent intent = parcelled(shadowOf((SightedHistoryActivity) list.getContext()).getNextStartedActivity());
         assertEquals(SightedReplyDetailActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SightedReplyDetailActivity.class, intent).setup().get();
+        ActivityController<SightedReplyDetailActivity> detail = Robolectric.buildActivity(SightedReplyDetailActivity.class, intent).setup();
+        return (recreated ? detail.recreate() : detail).get();
     }
 
     /** The intent as the system hands it to the next activity: through a parcel. */

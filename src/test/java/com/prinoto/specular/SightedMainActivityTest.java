@@ -24,6 +24,7 @@ import com.prinoto.apiserver.ApiServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +54,7 @@ public class SightedMainActivityTest extends PrinoToTestBase {
 
     private static final String VERA = "vip.ok@example.com", MARCO = "vip.company@example.com";
     private static final int SAM = 10;
+    private ActivityController<SightedMainActivity> controller;
 
     @Test
     public void showsTheNextRequestWithItsPicturesAndRecording() {
@@ -240,6 +242,40 @@ public class SightedMainActivityTest extends PrinoToTestBase {
         assertEquals(Collections.singleton(2), onServer(() -> server.blocks.get(SAM)));
     }
 
+    @Test
+    public void aRecreatedScreenStillShowsPushedRequestsAndPauses() {
+        ask(VERA, "First question for you", 1);
+        SightedMainActivity activity = start();
+        menu(activity, R.id.sighted_main_request_popup_menu_skip_extended);
+        answer(dialog("Skip request?"), DialogInterface.BUTTON_POSITIVE);
+        String none = activity.getString(R.string.layout_sighted_main_no_request);
+        waitFor(() -> shownTexts(activity).contains(none));
+
+        SightedMainActivity recreated = controller.recreate().get(); // as on rotating the phone
+        waitFor(() -> shownTexts(recreated).contains(none));
+        int id = ask(VERA, "Second question for you", 1);
+        push("new_request", id);
+        waitFor(() -> shownTexts(recreated).contains("Second question for you"));
+        assertEquals(1, Collections.frequency(shownTexts(recreated), "Second question for you"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingDuringATapRecordingStopsItAndDropsTheFile() {
+        ask(VERA, null, 1);
+        SightedMainActivity activity = start();
+        waitFor(activity.findViewById(R.id.sighted_message_playback_listen_button)::isShown);
+        activity.findViewById(R.id.sighted_message_playback_listen_button).performClick();
+        View mic = activity.findViewById(R.id.sighted_main_reply_composer_mic_button);
+        touch(mic, MotionEvent.ACTION_DOWN, 0);
+        touch(mic, MotionEvent.ACTION_UP, 0);
+        idleFor(1500);
+        assertTrue(activity.findViewById(R.id.sighted_main_reply_composer_recording_stop_button).isShown());
+        assertEquals(1, activity.getCacheDir().list((dir, name) -> name.startsWith("com_prinoto_audio")).length);
+        controller.pause().stop().destroy();
+        assertEquals(0, activity.getCacheDir().list((dir, name) -> name.startsWith("com_prinoto_audio")).length);
+    }
+
     /** Logs in as the VIP, uploads the pictures (and recording) and asks through the real API, then logs Sam in. */
     private int ask(String vip, String text, int pictures) {
         auth.loggedUser = null;
@@ -285,7 +321,8 @@ public class SightedMainActivityTest extends PrinoToTestBase {
         if (auth.loggedUser == null) {
             logIn("sighted.ok@example.com");
         }
-        SightedMainActivity activity = Robolectric.buildActivity(SightedMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SightedMainActivity.class).setup();
+        SightedMainActivity activity = controller.get();
         waitFor(() -> activity.findViewById(R.id.sighted_main_loading_view).getVisibility() == View.GONE);
         return activity;
     }
