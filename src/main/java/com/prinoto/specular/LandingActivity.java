@@ -43,18 +43,23 @@ public class LandingActivity extends AppCompatActivity {
     private Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
+     * Offers signup and login; posted to mHandler by the paths that leave the user on this screen.
+     */
+    private final Runnable mShowDefaultView = new Runnable() {
+        @Override
+        public void run() {
+            switchView(availableViews.DefaultView);
+        }
+    };
+
+    /**
      * Once the log-out of a user who may not enter has answered, signup and login are offered.
      */
     private Auth.LogoutCallback mShowDefaultViewOnLogout = new Auth.LogoutCallback() {
         @Override
         public void onCompletion() {
             super.onCompletion();
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    switchView(availableViews.DefaultView);
-                }
-            });
+            mHandler.post(mShowDefaultView);
         }
     };
 
@@ -202,12 +207,7 @@ public class LandingActivity extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     Log.e(TAG, "Received a NEW_REQUEST notification, but logged user is VIP");
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            switchView(availableViews.DefaultView);
-                        }
-                    });
+                    mHandler.post(mShowDefaultView);
                 }
             } else if (notification.type == RemoteNotificationType.NEW_REPLY) {
                 if (user.isTypeVisuallyImpaired()) {
@@ -219,12 +219,7 @@ public class LandingActivity extends AppCompatActivity {
                     startActivity(intent);
                 } else {
                     Log.e(TAG, "Received a NEW_REPLY notification, but logged user is SIGHTED");
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            switchView(availableViews.DefaultView);
-                        }
-                    });
+                    mHandler.post(mShowDefaultView);
                 }
             } else if (notification.type == RemoteNotificationType.GOTO_TIPS) {
                 startActivity(new Intent(this, TipsAndTricksActivity.class));
