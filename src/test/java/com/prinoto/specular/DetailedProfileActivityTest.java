@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11: the profile, opened as the drawer header opens it, on seed accounts.
+ * The profile, opened as the drawer header opens it, on seed accounts.
  */
 public class DetailedProfileActivityTest extends PrinoToTestBase {
     private static final int MARCO = 2, SAM = 10;

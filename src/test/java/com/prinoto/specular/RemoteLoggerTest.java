@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14: log lines and error reports reach the server, before and after login.
+ * Log lines and error reports reach the server, before and after login.
  */
 public class RemoteLoggerTest extends PrinoToTestBase {
 

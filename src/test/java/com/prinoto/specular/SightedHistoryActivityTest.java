@@ -38,7 +38,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: sighted.ok@example.com's replies to vip.ok@example.com's requests, and a reply's detail.
+ * sighted.ok@example.com's replies to vip.ok@example.com's requests, and a reply's detail.
  */
 public class SightedHistoryActivityTest extends PrinoToTestBase {
     private static final int VERA = 1, SAM = 10;

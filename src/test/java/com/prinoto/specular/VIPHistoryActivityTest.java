@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: vip.ok@example.com's requests, answered by sighted.ok@example.com and sighted2.ok@example.com.
+ * vip.ok@example.com's requests, answered by sighted.ok@example.com and sighted2.ok@example.com.
  */
 @Config(qualifiers = "h1000dp")
 public class VIPHistoryActivityTest extends PrinoToTestBase {

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 /**
- * Job 7: requests of vip.ok@example.com with replies of sighted.ok (Sam) and sighted2.ok (Sofia).
+ * Requests of vip.ok@example.com with replies of sighted.ok (Sam) and sighted2.ok (Sofia).
  */
 public class VIPRequestDetailActivityTest extends PrinoToTestBase {
     private static final int VERA = 1, SAM = 10, SOFIA = 11;
