@@ -138,7 +138,7 @@ public class Reply implements Parcelable {
                     reply = apiClient.gson.fromJson(responseObject, Reply.class);
                     Log.i(TAG, "fetched reply #" + reply.replyID);
                 } catch (Exception e) {
-                    Log.e(TAG, "Error while parsing the response from the server for /replies/" + String.valueOf(replyID) + ": " + e.getMessage());
+                    Log.e(TAG, "Error while parsing the response from the server for /replies/" + replyID + ": " + e.getMessage());
                     e.printStackTrace();
                     if (callback != null) callback.onFailure(e);
                     return;
@@ -150,7 +150,7 @@ public class Reply implements Parcelable {
             @Override
             protected void onFailure(APIError error, Exception exception) {
                 super.onFailure(error, exception);
-                Log.e(TAG, "error fetching reply #" + String.valueOf(replyID));
+                Log.e(TAG, "error fetching reply #" + replyID);
             }
         });
     }

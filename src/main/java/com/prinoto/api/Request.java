@@ -405,8 +405,7 @@ public class Request implements Parcelable {
             @Override
             protected void onSuccess(JsonObject responseObject, Response response) {
                 super.onSuccess(responseObject, response);
-                RequestStatus newstatus = new Gson().fromJson(responseObject.get("status"), RequestStatus.class);
-                Request.this.status = newstatus;
+                Request.this.status = new Gson().fromJson(responseObject.get("status"), RequestStatus.class);
                 // return the new status
                 if (callback != null) {
                     callback.onSuccess(Request.this.status);
@@ -431,8 +430,7 @@ public class Request implements Parcelable {
             @Override
             protected void onSuccess(JsonObject responseObject, Response response) {
                 super.onSuccess(responseObject, response);
-                RequestStatus newstatus = new Gson().fromJson(responseObject.get("status"), RequestStatus.class);
-                Request.this.status = newstatus;
+                Request.this.status = new Gson().fromJson(responseObject.get("status"), RequestStatus.class);
                 if (callback != null) {
                     callback.onSuccess(Request.this.status);
                 }
@@ -686,7 +684,7 @@ public class Request implements Parcelable {
      * Callback.onSuccess.
      */
     public static class FetchCallback extends Callback {
-        public void onSuccess(Request createdRequest) {
+        public void onSuccess(Request request) {
             super.onSuccess();
         }
     }

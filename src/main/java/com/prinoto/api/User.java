@@ -13,6 +13,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -545,7 +546,7 @@ public class User implements Parcelable {
 
                 // 204 No Content means nothing is waiting, which is reported as success with a
                 // null request.
-                if (response.code() == 204) {
+                if (response.code() == HttpURLConnection.HTTP_NO_CONTENT) {
 
                     if (callback != null)
                         callback.onSuccess(null);
