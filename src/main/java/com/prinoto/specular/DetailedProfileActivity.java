@@ -67,7 +67,7 @@ public class DetailedProfileActivity extends PrinoToActivity {
     private TextView mNumberOfRequestsTextView;
     private TextView mCounterLabelTextView;  // Either "Requests" or "Replies" depending on user type
     private TextView mNumberOfPointsTextView;
-    private EditText mBioTextView;
+    private EditText mBioEditText;
     private ImageButton mBioEditButton;
     private TextView mPrimaryLanguageTextView;
     private ImageButton mPrimaryLanguageEditButton;
@@ -124,7 +124,7 @@ public class DetailedProfileActivity extends PrinoToActivity {
         mNumberOfRequestsTextView = (TextView) findViewById(R.id.user_profile_number_of_requests_counter);
         mCounterLabelTextView = (TextView) findViewById(R.id.user_profile_number_of_requests_label);
         mNumberOfPointsTextView = (TextView) findViewById(R.id.user_profile_number_of_points_counter);
-        mBioTextView = (EditText) findViewById(R.id.user_profile_biography);
+        mBioEditText = (EditText) findViewById(R.id.user_profile_biography);
         mBioEditButton = (ImageButton) findViewById(R.id.user_profile_biography_edit_button);
         mPrimaryLanguageTextView = (TextView) findViewById(R.id.user_profile_primary_language);
         mPrimaryLanguageEditButton = (ImageButton) findViewById(R.id.user_profile_primary_language_edit_button);
@@ -189,28 +189,28 @@ public class DetailedProfileActivity extends PrinoToActivity {
             }
         });
 
-        mBioTextView.setOnClickListener(new View.OnClickListener() {
+        mBioEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A tap on the text only enters edit mode. While editing, a tap keeps the current
                 // state.
-                if (isEditingBio == false) {
+                if (!isEditingBio) {
                     onEditBio(true);
                 }
             }
         });
 
-        mBioTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        mBioEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Losing focus leaves edit mode, which saves the bio.
-                if (hasFocus == false) {
+                if (!hasFocus) {
                     onEditBio(false);
                 }
             }
         });
 
-        mBioTextView.addTextChangedListener(new TextWatcher() {
+        mBioEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -414,7 +414,7 @@ public class DetailedProfileActivity extends PrinoToActivity {
     private void onEditBio(boolean editing) {
 
         // leaving edit mode saves the bio
-        if (isEditingBio == true && editing == false) {
+        if (isEditingBio && !editing) {
             saveBio();
         }
 
@@ -424,29 +424,29 @@ public class DetailedProfileActivity extends PrinoToActivity {
         // this activity. This capture must come before the transparent background is applied
         // further down, or the transparent one would be kept as the "original".
         if (originalEditTextBackgroundDrawable == null) {
-            originalEditTextBackgroundDrawable = mBioTextView.getBackground();
+            originalEditTextBackgroundDrawable = mBioEditText.getBackground();
         }
 
         // Stays clickable, so a tap on the read-only bio enters edit mode.
-        mBioTextView.setClickable(true);
-        mBioTextView.setFocusableInTouchMode(editing);
-        mBioTextView.setFocusable(editing);
+        mBioEditText.setClickable(true);
+        mBioEditText.setFocusableInTouchMode(editing);
+        mBioEditText.setFocusable(editing);
 
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
         if (editing) {
-            mBioTextView.setBackground(originalEditTextBackgroundDrawable);
+            mBioEditText.setBackground(originalEditTextBackgroundDrawable);
             mBioEditButton.setImageResource(R.mipmap.check);
             mBioEditButton.setContentDescription(getString(R.string.detailed_profile_save_bio_desc));
-            imm.showSoftInput(mBioTextView, 0);
+            imm.showSoftInput(mBioEditText, 0);
         } else {
-            mBioTextView.setBackgroundResource(android.R.color.transparent);
+            mBioEditText.setBackgroundResource(android.R.color.transparent);
             mBioEditButton.setImageResource(R.mipmap.edit);
             mBioEditButton.setContentDescription(getString(R.string.detailed_profile_edit_bio_desc));
 
             // Hides the keyboard only when an input connection is active.
             if (imm.isAcceptingText()) {
-                imm.hideSoftInputFromWindow(mBioTextView.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(mBioEditText.getWindowToken(), 0);
             }
         }
     }
@@ -510,7 +510,7 @@ public class DetailedProfileActivity extends PrinoToActivity {
         Log.i(TAG, "Saving user bio");
 
         // Only the bio argument is given; the other two are null.
-        mPrinoTo.auth.loggedUser.updateDetails(null, null, mBioTextView.getText().toString(), new com.prinoto.api.Callback() {
+        mPrinoTo.auth.loggedUser.updateDetails(null, null, mBioEditText.getText().toString(), new com.prinoto.api.Callback() {
             @Override
             public void onSuccess() {
                 mHandler.post(new Runnable() {
@@ -805,7 +805,7 @@ public class DetailedProfileActivity extends PrinoToActivity {
             mNumberOfPointsTextView.setText(String.format(Locale.getDefault(), "%d", user.points));
         }
 
-        mBioTextView.setText(user.bio);
+        mBioEditText.setText(user.bio);
 
         mPrimaryLanguageTextView.setText(user.lang.nameLocal);
 
@@ -839,9 +839,9 @@ public class DetailedProfileActivity extends PrinoToActivity {
             profileCompleteness += 50;
         }
 
-        if (mBioTextView.getText().toString().length() > 0) {
+        if (mBioEditText.getText().toString().length() > 0) {
             // the bio adds up to 40%, growing with its length
-            double bioIncrease = 50.0 * (1.0 - Math.exp(-(float) mBioTextView.getText().toString().length() / 50.0f));
+            double bioIncrease = 50.0 * (1.0 - Math.exp(-(float) mBioEditText.getText().toString().length() / 50.0f));
 
             // The += narrows the double back to int by truncation, not rounding. With the 10 base,
             // the 50 for a picture and the 40 cap, the total never exceeds 100.

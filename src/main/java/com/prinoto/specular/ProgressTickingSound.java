@@ -22,7 +22,7 @@ public class ProgressTickingSound {
     }
 
     public void start() {
-        if (mIsRunning == false) {
+        if (!mIsRunning) {
             mIsRunning = true;
 
             // The first tick plays DELAY ms after start(), not at once. Each run re-posts itself,
@@ -43,7 +43,7 @@ public class ProgressTickingSound {
     }
 
     public void stop() {
-        if (mIsRunning == true) {
+        if (mIsRunning) {
             mIsRunning = false;
             // Passing null clears every pending callback on this handler. In this class that is
             // the only thing that ends the self-reposting tick.

@@ -48,15 +48,15 @@ public class SightedMainReplyComposerFragment extends Fragment {
     private LinearLayout mRecordingViewSwipe;
     private TextView mRecordingViewStop;
     private ImageView mRecordingIcon;
-    private Chronometer mRecordingCronometer;
+    private Chronometer mRecordingChronometer;
     private int mShortAnimationDuration;
     private boolean mIsSendButtonVisible = false;
     private boolean mIsRecording = false;
     private boolean mIsRecordingButtonDown;
     private boolean mIsHoldDownRecording;
 
-    private int mOriginalRecordingViewLeftMaring;
-    private int mOriginalRecordingViewRightMaring;
+    private int mOriginalRecordingViewLeftMargin;
+    private int mOriginalRecordingViewRightMargin;
 
     private boolean mHasBegunReplying = false;
 
@@ -85,7 +85,7 @@ public class SightedMainReplyComposerFragment extends Fragment {
         mRecordingViewSwipe = (LinearLayout)mRootView.findViewById(R.id.sighted_main_reply_composer_recording_swipe);
         mRecordingViewStop = (TextView)mRootView.findViewById(R.id.sighted_main_reply_composer_recording_stop_button);
         mRecordingIcon = (ImageView)mRootView.findViewById(R.id.sighted_main_reply_composer_recording_icon);
-        mRecordingCronometer = (Chronometer)mRootView.findViewById(R.id.sighted_main_reply_composer_recording_chronometer);
+        mRecordingChronometer = (Chronometer)mRootView.findViewById(R.id.sighted_main_reply_composer_recording_chronometer);
 
         // Retrieve and cache the system's default "short" animation time.
         mShortAnimationDuration = getResources().getInteger(
@@ -121,7 +121,7 @@ public class SightedMainReplyComposerFragment extends Fragment {
                     }
                 }
                 // Consume touches until replying has been granted
-                return (granted==true)?false:true;
+                return !granted;
             }
         });
 
@@ -142,9 +142,9 @@ public class SightedMainReplyComposerFragment extends Fragment {
 
         // Listen to the reply focus after tapping on it, position cursor at the end
         mReplyEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // On gaining focus the cursor moves to the end of the existing text.
-                if (b) {
+                if (hasFocus) {
                     ((EditText)view).setSelection(((EditText)view).getText().length());
                 }
             }
@@ -305,8 +305,8 @@ public class SightedMainReplyComposerFragment extends Fragment {
                     startRecording();
                     // The margins are saved before any ACTION_MOVE changes them. Swipe offsets are
                     // computed from these values, and the release restores them.
-                    mOriginalRecordingViewLeftMaring = params.leftMargin;
-                    mOriginalRecordingViewRightMaring = params.rightMargin;
+                    mOriginalRecordingViewLeftMargin = params.leftMargin;
+                    mOriginalRecordingViewRightMargin = params.rightMargin;
 
                     // The 200 ms delay decides the recording mode. If ACTION_UP has cleared
                     // mIsRecordingButtonDown by then, it was a tap and the stop button is shown;
@@ -365,9 +365,9 @@ public class SightedMainReplyComposerFragment extends Fragment {
             // and right 66. The view slides 50 px left at its original width. Moves to the right
             // of the button's edge are ignored.
             if (motionX < 0) {
-                final int NO_MOVEMENT = mOriginalRecordingViewRightMaring;
+                final int NO_MOVEMENT = mOriginalRecordingViewRightMargin;
                 params.rightMargin = NO_MOVEMENT - motionX;
-                params.leftMargin = mOriginalRecordingViewLeftMaring + motionX;
+                params.leftMargin = mOriginalRecordingViewLeftMargin + motionX;
                 mRecordingView.setLayoutParams(params);
             }
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP ||
@@ -401,8 +401,8 @@ public class SightedMainReplyComposerFragment extends Fragment {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             // Reset the recording view position
-                            params.leftMargin = mOriginalRecordingViewLeftMaring;
-                            params.rightMargin = mOriginalRecordingViewRightMaring;
+                            params.leftMargin = mOriginalRecordingViewLeftMargin;
+                            params.rightMargin = mOriginalRecordingViewRightMargin;
                             mRecordingView.setLayoutParams(params);
                         }
                 });
@@ -410,7 +410,7 @@ public class SightedMainReplyComposerFragment extends Fragment {
         }
     }
 
-    // Hide the recording view and show the mReplyText,
+    // Hide the recording view and show the mReplyEditText,
     // Plus, an optional animator listener for the reply text fade-in
     private void hideRecordingView(Animator.AnimatorListener animatorListener) {
         // The view must be VISIBLE before its alpha animates back from 0, which was left by the
@@ -467,8 +467,8 @@ public class SightedMainReplyComposerFragment extends Fragment {
                         mRecordingIcon.startAnimation(animFadeInOut);
                         // Setting the base to now makes the chronometer count from zero at the
                         // moment recording starts.
-                        mRecordingCronometer.setBase(SystemClock.elapsedRealtime());
-                        mRecordingCronometer.start();
+                        mRecordingChronometer.setBase(SystemClock.elapsedRealtime());
+                        mRecordingChronometer.start();
                     }
                 });
             }
@@ -481,7 +481,7 @@ public class SightedMainReplyComposerFragment extends Fragment {
         // result.
         mIsRecording = false;
         mRecordingIcon.clearAnimation();
-        mRecordingCronometer.stop();
+        mRecordingChronometer.stop();
         mAudioRecorder.stopRecording(new AudioRecorder.StopRecordingCallback() {
             @Override
             public void onSuccess(final File audioRecordingFile) {

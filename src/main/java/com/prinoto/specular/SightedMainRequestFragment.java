@@ -133,7 +133,7 @@ public class SightedMainRequestFragment
             // error message.
             mListener = (Listener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(String.valueOf(context) + " must implement SightedMainRequestFragment.Listener");
+            throw new ClassCastException(context + " must implement SightedMainRequestFragment.Listener");
         }
     }
 
