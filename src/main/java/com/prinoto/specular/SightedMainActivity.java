@@ -96,16 +96,16 @@ public class SightedMainActivity
 
         // Register this broadcast receiver to receive messages while app is in foreground
 
-        IntentFilter mFilter = new IntentFilter("com.prinoto.onremotenotification");
+        IntentFilter filter = new IntentFilter("com.prinoto.onremotenotification");
         // The high priority lets this receiver get the ordered broadcast before lower-priority
         // receivers, so abortBroadcast can keep them from seeing it.
-        mFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         // The receiver is registered on the application context, so onPause must unregister it on
         // that same context. It is not exported: only this app's own broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            getApplicationContext().registerReceiver(mMessageReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getApplicationContext().registerReceiver(mMessageReceiver, mFilter);
+            getApplicationContext().registerReceiver(mMessageReceiver, filter);
         }
 
         // Check if there is a request for me

@@ -108,7 +108,7 @@ public class VIPHistoryActivity extends PrinoToActivity implements SwipeRefreshL
 		// Registering here must stay paired with the unregister in onPause. Unregistering a
 		// receiver that is not registered throws IllegalArgumentException. Not exported: only
 		// this app's own notifications reach it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getApplicationContext().registerReceiver(mMessageReceiver, filter);

@@ -104,7 +104,7 @@ public class VIPRequestDetailActivity extends AppCompatActivity {
         // notifications reach it
         IntentFilter filter = new IntentFilter("com.prinoto.onremotenotification");
         filter.setPriority(990);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getApplicationContext().registerReceiver(mMessageReceiver, filter);

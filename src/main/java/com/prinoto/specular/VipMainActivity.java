@@ -1276,10 +1276,10 @@ public class VipMainActivity extends PrinoToActivity {
         IntentFilter filter = new IntentFilter("com.prinoto.onremotenotification");
 
         // Set a high priority so this broadcast receiver is called first and can abort the broadcast
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         // Register this broadcast receiver, not exported: only this app's own notifications reach it
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getApplicationContext().registerReceiver(mMessageReceiver, filter);
