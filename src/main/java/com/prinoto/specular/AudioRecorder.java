@@ -80,7 +80,6 @@ public class AudioRecorder {
         try {
             mAudioRecordingFile = File.createTempFile("com_prinoto_audio", ".mp4", outputDir);
             Log.i(TAG, "Created audio recording temporary file: " + mAudioRecordingFile.getAbsolutePath());
-            FileDescriptor audioRecordingFileDescriptor = new FileDescriptor();
             // The stream stays open while recording because the recorder writes through its
             // descriptor. stopRecording closes it only after the recorder is released.
             mAudioRecordingFileOutputStream = new FileOutputStream(mAudioRecordingFile);

@@ -55,7 +55,7 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<DrawerMenuAdapter.Vi
     @Override
     public void onBindViewHolder(DrawerMenuAdapter.ViewHolder holder, int position) {
 
-        if (holder.ViewType == TYPE_ITEM) {
+        if (holder.viewType == TYPE_ITEM) {
 
             // Subtracts one to skip the header, so position 3 shows mItems.get(2).
             holder.drawerItemText.setText(mItems.get(position - 1).text);
@@ -102,7 +102,7 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<DrawerMenuAdapter.Vi
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        public int ViewType;
+        public int viewType;
         Context context;
 
         // list view
@@ -117,7 +117,7 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<DrawerMenuAdapter.Vi
         ImageView drawerBusinessLogo;
 
 
-        public ViewHolder(View itemView, int ViewType, Context context) {
+        public ViewHolder(View itemView, int viewType, Context context) {
             super(itemView);
 
             itemView.setClickable(true);
@@ -125,10 +125,10 @@ public class DrawerMenuAdapter extends RecyclerView.Adapter<DrawerMenuAdapter.Vi
 
             this.context = context;
 
-            this.ViewType = ViewType;
+            this.viewType = viewType;
             // Any type other than TYPE_ITEM is treated as the header. The views of the other kind
             // stay null in this holder.
-            if (ViewType == TYPE_ITEM) {
+            if (viewType == TYPE_ITEM) {
                 drawerItemText = (TextView) itemView.findViewById(R.id.drawer_item_text);
                 drawerItemIcon = (ImageView) itemView.findViewById(R.id.drawer_item_icon);
             } else {

@@ -67,8 +67,8 @@ public class PrinoToActivity extends AppCompatActivity {
         // loggedUser. This activity is not finished.
         if (mPrinoTo.auth.loggedUser == null) {
             RemoteLogger.log("PrinoToActivity.java was started, but logged user is null. Starting the LoadingActivity");
-            Intent sightedMainActivityIntent = new Intent(this, LandingActivity.class);
-            startActivity(sightedMainActivityIntent);
+            Intent landingActivityIntent = new Intent(this, LandingActivity.class);
+            startActivity(landingActivityIntent);
             mLandingStartedOnStart = true;
             return;
         }
@@ -91,7 +91,7 @@ public class PrinoToActivity extends AppCompatActivity {
 
         // Only single tap-ups return true, so scrolls and long presses in the drawer are not
         // treated as selections.
-        final GestureDetector mGestureDetector =
+        final GestureDetector gestureDetector =
                 new GestureDetector(
                         PrinoToActivity.this,
                         new GestureDetector.SimpleOnGestureListener() {
@@ -108,7 +108,7 @@ public class PrinoToActivity extends AppCompatActivity {
             @Override
             public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
                 View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
-                if (child != null && mGestureDetector.onTouchEvent(motionEvent)) {
+                if (child != null && gestureDetector.onTouchEvent(motionEvent)) {
                     mDrawer.closeDrawers();
                     int position = recyclerView.getChildAdapterPosition(child);
                     // position 0 is the drawer header, items follow it
@@ -130,7 +130,7 @@ public class PrinoToActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRequestDisallowInterceptTouchEvent(boolean b) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
             }
 
@@ -180,8 +180,8 @@ public class PrinoToActivity extends AppCompatActivity {
         mLandingStartedOnStart = false;
         if (mPrinoTo.auth.loggedUser == null && !landingStarted) {
             RemoteLogger.log("PrinoToActivity.java was resumed, but logged user is null. Starting the LoadingActivity");
-            Intent sightedMainActivityIntent = new Intent(this, LandingActivity.class);
-            startActivity(sightedMainActivityIntent);
+            Intent landingActivityIntent = new Intent(this, LandingActivity.class);
+            startActivity(landingActivityIntent);
         }
     }
 
@@ -221,8 +221,8 @@ public class PrinoToActivity extends AppCompatActivity {
 
         } else if (selectedItem.tag == drawerMenuItemsTags.RequestsItem) {
 
-            Intent repliesActivityIntent = new Intent(this, VIPHistoryActivity.class);
-            startActivity(repliesActivityIntent);
+            Intent requestsActivityIntent = new Intent(this, VIPHistoryActivity.class);
+            startActivity(requestsActivityIntent);
 
         } else if (selectedItem.tag == drawerMenuItemsTags.MakeRequestItem) {
 
@@ -278,8 +278,8 @@ public class PrinoToActivity extends AppCompatActivity {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Intent loadingActivityIntent = new Intent(PrinoToActivity.this, LandingActivity.class);
-                                startActivity(loadingActivityIntent);
+                                Intent landingActivityIntent = new Intent(PrinoToActivity.this, LandingActivity.class);
+                                startActivity(landingActivityIntent);
                             }
                         });
                     }

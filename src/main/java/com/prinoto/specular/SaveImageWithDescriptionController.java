@@ -21,7 +21,7 @@ public class SaveImageWithDescriptionController {
     private Context mContext;
     private Request mRequest;
     private String mDescription;
-    private SaveImageWithDescriptionController.Listener mListener;
+    private Listener mListener;
     /**
      * Handler() binds to the looper of the constructing thread. The save callbacks post UI work
      * through it, so construct this on the main thread.
@@ -141,7 +141,7 @@ public class SaveImageWithDescriptionController {
         alertDialog.show();
     }
 
-    public void setListener(SaveImageWithDescriptionController.Listener listener) {
+    public void setListener(Listener listener) {
         mListener = listener;
     }
 

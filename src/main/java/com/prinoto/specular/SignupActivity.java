@@ -496,13 +496,13 @@ public class SignupActivity extends AppCompatActivity {
     private boolean validatePassword() {
         boolean ret=false;
 
-        String s1 = mPasswordTextView.getText().toString();
+        String password = mPasswordTextView.getText().toString();
         // Needs at least 6 characters and at least one digit anywhere. "abc12" is too short,
         // "abcdef" has no digit, "abc123" passes.
-        if (s1.length()<6)
+        if (password.length()<6)
             mPasswordTextView.setError(getString(R.string.signup_password_too_short_error));
         else {
-            if (!s1.matches(".*\\d+.*"))
+            if (!password.matches(".*\\d+.*"))
                 mPasswordTextView.setError(getString(R.string.signup_password_no_digit_error));
             else {
                 mPasswordTextView.setError(null);
@@ -516,9 +516,9 @@ public class SignupActivity extends AppCompatActivity {
     private boolean validateRepeatPassword() {
         boolean ret=true;
 
-        String s1 = mPasswordTextView.getText().toString();
-        String s2 = mRepeatPasswordTextView.getText().toString();
-        if (!s1.equals(s2)){
+        String password = mPasswordTextView.getText().toString();
+        String repeatPassword = mRepeatPasswordTextView.getText().toString();
+        if (!password.equals(repeatPassword)){
             ret=false;
             // The mismatch error is placed on the first password field, not on the repeat field.
             mPasswordTextView.setError(getString(R.string.signup_password_mismatch));

@@ -35,7 +35,7 @@ public class TermsDialogFragment extends DialogFragment {
      * Stays false unless the accept button is pressed. onDismiss reads it to decide whether to
      * report a cancel.
      */
-    private Boolean mAccepted = false;
+    private boolean mAccepted = false;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -88,7 +88,7 @@ public class VIPHistoryListAdapter extends ArrayAdapter<Request> {
 
             } else {
                 // Request has more than one reply
-                String _subtitle = mContext.getString(R.string.vip_requests_history_N_replies, request.replies.size());
+                String subtitleText = mContext.getString(R.string.vip_requests_history_N_replies, request.replies.size());
                 // For example, 3 replies with 1 not received gives the N-replies text for 3
                 // followed by the N-new-replies text for 1.
                 int unreadReplies = 0;
@@ -97,9 +97,9 @@ public class VIPHistoryListAdapter extends ArrayAdapter<Request> {
                         unreadReplies++;
                 }
                 if (unreadReplies > 0)
-                    _subtitle += mContext.getString(R.string.vip_requests_history_N_new_replies, unreadReplies);
+                    subtitleText += mContext.getString(R.string.vip_requests_history_N_new_replies, unreadReplies);
 
-                subtitle.setText(_subtitle);
+                subtitle.setText(subtitleText);
             }
         }
 
