@@ -1,5 +1,9 @@
 package com.prinoto.specular;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -18,6 +22,18 @@ public class RemoteNotification implements Parcelable {
     public Reply reply;
 
     public RemoteNotification() {
+    }
+
+    /**
+     * Registers a screen's notification receiver on the application context, so it is unregistered
+     * there too. Not exported: only this app's own broadcasts reach it.
+     */
+    static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(receiver, filter);
+        }
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -102,11 +101,7 @@ public class SightedMainActivity
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         // The receiver is registered on the application context, so onPause must unregister it on
         // that same context. It is not exported: only this app's own broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getApplicationContext().registerReceiver(mMessageReceiver, filter);
-        }
+        RemoteNotification.registerReceiver(this, mMessageReceiver, filter);
 
         // Check if there is a request for me
 

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -108,11 +107,7 @@ public class VIPHistoryActivity extends PrinoToActivity implements SwipeRefreshL
 		// Registering here must stay paired with the unregister in onPause. Unregistering a
 		// receiver that is not registered throws IllegalArgumentException. Not exported: only
 		// this app's own notifications reach it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getApplicationContext().registerReceiver(mMessageReceiver, filter);
-		}
+		RemoteNotification.registerReceiver(this, mMessageReceiver, filter);
 	}
 
 	@Override

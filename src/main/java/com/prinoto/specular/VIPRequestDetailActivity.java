@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentTransaction;
@@ -104,11 +103,7 @@ public class VIPRequestDetailActivity extends AppCompatActivity {
         // notifications reach it
         IntentFilter filter = new IntentFilter("com.prinoto.onremotenotification");
         filter.setPriority(990);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getApplicationContext().registerReceiver(mMessageReceiver, filter);
-        }
+        RemoteNotification.registerReceiver(this, mMessageReceiver, filter);
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.media.MediaActionSound;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1279,11 +1278,7 @@ public class VipMainActivity extends PrinoToActivity {
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         // Register this broadcast receiver, not exported: only this app's own notifications reach it
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getApplicationContext().registerReceiver(mMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getApplicationContext().registerReceiver(mMessageReceiver, filter);
-        }
+        RemoteNotification.registerReceiver(this, mMessageReceiver, filter);
     }
 
     // Play the new reply sound
